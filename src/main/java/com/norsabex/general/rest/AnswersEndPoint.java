@@ -28,7 +28,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class AnswersEndPoint {
     @ComponentImport
     private final RequestFactory requestFactory;
-    private static final String ANSWERS_BASE_URL = "https://answers.example/wiki/rest/searchv3/1.0/search?";
+    // The system property answers.base.url points the search at another answers site.
+    private static final String ANSWERS_BASE_URL = System.getProperty("answers.base.url", "https://answers.example/wiki/rest/searchv3/1.0/search?");
 
     @Inject
     public AnswersEndPoint( final RequestFactory reqFactory) {

@@ -1,0 +1,6 @@
+package com.atlassian.user;
+
+/** Stand-in for the host's atlassian-user API (Confluence provides the real one): a group. */
+public interface Group {
+    String getName();
+}

@@ -2,7 +2,6 @@ package com.norsabex.groupadmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
@@ -23,7 +22,7 @@ import org.junit.Test;
 
 public class AdminEndPointsTest extends HostTestSupport {
     private static final String C = REST + "/configure";
-    private static final String EXCLUDE_KEY = "norsabex.delegated.group.global.configuration.excludeGroups";
+    private static final String SETTING = "norsabex.delegated.group.global.configuration.";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -43,12 +42,8 @@ public class AdminEndPointsTest extends HostTestSupport {
             JSONArray owners = groups.getJSONObject(0).getJSONArray("owners");
             assertEquals(2, owners.length());
             JSONObject user = owners.getJSONObject(0), group = owners.getJSONObject(1);
-            assertEquals("K101", user.getString("key"));
-            assertEquals("Olivia Owner", user.getString("displayName"));
-            assertFalse(user.getBoolean("isGroup"));
-            assertEquals("owners", group.getString("key"));
-            assertTrue(group.getBoolean("isGroup"));
-            assertEquals(1, group.getInt("count"));
+            assertEquals("K101 Olivia Owner false", user.getString("key") + " " + user.getString("displayName") + " " + user.getBoolean("isGroup"));
+            assertEquals("owners true 1", group.getString("key") + " " + group.getBoolean("isGroup") + " " + group.getInt("count"));
         } finally {
             undelegate("team-c");
         }
@@ -57,7 +52,7 @@ public class AdminEndPointsTest extends HostTestSupport {
     @Test
     public void a2_delegatesGroupFromBrowser() throws Exception {
         try {
-            JSONObject list = ok(call("POST", C + "/add-group", "admin", "{\"group\":\"team-d\",\"searchTerm\":\"team-d\"}", true));
+            JSONObject list = ok(admin("POST", "/add-group", "{'group':'team-d','searchTerm':'team-d'}", true));
             assertEquals("team-d", list.getJSONArray("delegatedGroups").getJSONObject(0).getString("group"));
             assertEquals(1, ds().getDelegatedGroup("team-d").length);
         } finally {
@@ -69,7 +64,7 @@ public class AdminEndPointsTest extends HostTestSupport {
     public void a3_removesGroupDelegation() throws Exception {
         delegate("team-f", "K101");
         try {
-            JSONObject list = ok(call("DELETE", C + "/remove-group-delegation", "admin", "{\"group\":\"team-f\",\"searchTerm\":\"team-f\"}", false));
+            JSONObject list = ok(admin("DELETE", "/remove-group-delegation", "{'group':'team-f','searchTerm':'team-f'}", false));
             assertEquals(0, list.getJSONArray("delegatedGroups").length());
             assertEquals(0, ds().getDelegatedGroup("team-f").length);
         } finally {
@@ -81,14 +76,9 @@ public class AdminEndPointsTest extends HostTestSupport {
     public void a4_addsOwnerUsersByKeyAndOwnerGroupsFromBrowser() throws Exception {
         delegate("team-b");
         try {
-            JSONObject list = ok(call("POST", C + "/add-owner", "admin",
-                    "{\"group\":\"team-b\",\"userKey\":\"K101,K102\",\"groupKey\":\"owners,nosuch\",\"searchTerm\":\"team-b\"}", true));
-            JSONArray owners = list.getJSONArray("delegatedGroups").getJSONObject(0).getJSONArray("owners");
-            Set<String> keys = new HashSet<>();
-            for (int i = 0; i < owners.length(); i++) {
-                keys.add(owners.getJSONObject(i).getString("key"));
-            }
-            assertEquals(set("K101", "K102", "owners"), keys);
+            JSONObject list = ok(admin("POST", "/add-owner",
+                    "{'group':'team-b','userKey':'K101,K102','groupKey':'owners,nosuch','searchTerm':'team-b'}", true));
+            assertEquals(set("K101", "K102", "owners"), strings(list.getJSONArray("delegatedGroups").getJSONObject(0).getJSONArray("owners"), "key"));
             assertEquals(set("K101", "K102", "@owners"), owners("team-b"));
         } finally {
             undelegate("team-b");
@@ -99,7 +89,7 @@ public class AdminEndPointsTest extends HostTestSupport {
     public void a5_removesOwnerFromDelegatedGroup() throws Exception {
         delegate("team-b", "K101", "K102", "@owners", "@sales");
         try {
-            ok(call("DELETE", C + "/remove-owner", "admin", "{\"group\":\"team-b\",\"userKey\":\"K101\",\"groupKey\":\"owners\"}", true));
+            ok(admin("DELETE", "/remove-owner", "{'group':'team-b','userKey':'K101','groupKey':'owners'}", true));
             assertEquals(set("K102", "@sales"), owners("team-b"));
         } finally {
             undelegate("team-b");
@@ -111,7 +101,7 @@ public class AdminEndPointsTest extends HostTestSupport {
         delegate("team-b", "K101", "K102", "@owners");
         delegate("team-c", "K102", "@owners");
         try {
-            ok(call("DELETE", C + "/bulk-remove-owner", "admin", "{\"userKey\":\"K102\",\"groupKey\":\"owners\"}", true));
+            ok(admin("DELETE", "/bulk-remove-owner", "{'userKey':'K102','groupKey':'owners'}", true));
             assertEquals(set("K101"), owners("team-b"));
             assertEquals(set(), owners("team-c"));
         } finally {
@@ -134,7 +124,7 @@ public class AdminEndPointsTest extends HostTestSupport {
         delegate("team-c", "@owners");
         try {
             assertEquals(set("administrators", "sales", "team-a-sub", "ldap-staff"),
-                    strings(array(get(C + "/find-all-groups-contain?search=s&group=team-c", "admin"))));
+                    strings(array(get(C + "/find-all-groups-contain?search=s&group=team-c", "admin")), null));
         } finally {
             undelegate("team-c");
         }
@@ -145,7 +135,7 @@ public class AdminEndPointsTest extends HostTestSupport {
         delegate("team-d");
         try {
             assertEquals(set("team-a", "team-a-sub", "team-b", "team-c", "team-e", "team-f"),
-                    strings(array(get(C + "/find-all-groups-contain-for-exclude?search=team-&group=", "admin"))));
+                    strings(array(get(C + "/find-all-groups-contain-for-exclude?search=team-&group=", "admin")), null));
         } finally {
             undelegate("team-d");
         }
@@ -154,15 +144,11 @@ public class AdminEndPointsTest extends HostTestSupport {
     @Test
     public void a10_listsMembersOfGroup() throws Exception {
         JSONArray users = array(get(C + "/find-users-in-group?group=team-a", "admin"));
-        Set<String> names = new HashSet<>(), nested = new HashSet<>();
+        assertEquals(set("mia", "max", "nina"), strings(users, "name"));
         for (int i = 0; i < users.length(); i++) {
-            names.add(users.getJSONObject(i).getString("name"));
-            if (users.getJSONObject(i).getBoolean("isFromNestedGroup")) {
-                nested.add(users.getJSONObject(i).getString("name"));
-            }
+            JSONObject u = users.getJSONObject(i);
+            assertEquals(u.getString("name"), isJira() && "nina".equals(u.getString("name")), u.getBoolean("isFromNestedGroup"));
         }
-        assertEquals(set("mia", "max", "nina"), names);
-        assertEquals(isJira() ? set("nina") : set(), nested);
     }
 
     @Test
@@ -172,28 +158,24 @@ public class AdminEndPointsTest extends HostTestSupport {
         assertEquals(set("olivia"), findUsers("iv"));
     }
 
-    /* ---- admin-only and licence-gated ---- */
-
     @Test
     public void everyEndpoint_isForbiddenToPlainAndAnonymousUsersAndEmptyWithoutValidLicence() throws Exception {
-        String[][] calls = {
-            {"GET", "/groups", null}, {"POST", "/add-group", "{\"group\":\"team-e\"}"},
-            {"DELETE", "/remove-group-delegation", "{\"group\":\"team-e\"}"},
-            {"POST", "/add-owner", "{\"group\":\"team-e\",\"user\":\"paul\"}"},
-            {"DELETE", "/remove-owner", "{\"group\":\"team-e\",\"user\":\"paul\"}"},
-            {"DELETE", "/bulk-remove-owner", "{\"group\":\"team-e\",\"user\":\"paul\"}"},
-            {"GET", "/find-all-groups?query=team&exclude=", null}, {"GET", "/find-all-groups-contain?search=t&group=", null},
-            {"GET", "/find-all-groups-contain-for-exclude?search=t&group=", null},
-            {"GET", "/find-users-in-group?group=team-a", null}, {"GET", "/find-users?query=a", null}};
+        String[] calls = {"GET /groups", "POST /add-group {'group':'team-e'}", "DELETE /remove-group-delegation {'group':'team-e'}",
+            "POST /add-owner {'group':'team-e','user':'paul'}", "DELETE /remove-owner {'group':'team-e','user':'paul'}",
+            "DELETE /bulk-remove-owner {'group':'team-e','user':'paul'}", "GET /find-all-groups?query=team&exclude=",
+            "GET /find-all-groups-contain?search=t&group=", "GET /find-all-groups-contain-for-exclude?search=t&group=",
+            "GET /find-users-in-group?group=team-a", "GET /find-users?query=a"};
         try {
-            for (String[] c : calls) {
-                assertEquals(c[1], 403, call(c[0], C + c[1], "paul", c[2], false).status);
-                assertEquals(c[1], 403, call(c[0], C + c[1], null, c[2], false).status);
+            for (String each : calls) {
+                String[] c = each.split(" ", 3);
+                String path = C + c[1], body = c.length > 2 ? c[2].replace('\'', '"') : null;
+                assertEquals(each, 403, call(c[0], path, "paul", body, false).status);
+                assertEquals(each, 403, call(c[0], path, null, body, false).status);
                 LICENSE.license = new TestLicense(LicenseError.EXPIRED);
-                assertEquals(c[1], 204, call(c[0], C + c[1], "admin", c[2], false).status);
-                assertEquals(c[1], 403, call(c[0], C + c[1], "paul", c[2], false).status);
+                assertEquals(each, 204, call(c[0], path, "admin", body, false).status);
+                assertEquals(each, 403, call(c[0], path, "paul", body, false).status);
                 LICENSE.license = null;
-                assertEquals(c[1], 204, call(c[0], C + c[1], "admin", c[2], false).status);
+                assertEquals(each, 204, call(c[0], path, "admin", body, false).status);
                 LICENSE.license = new TestLicense(null);
             }
             assertEquals(0, ds().getDelegatedGroup("team-e").length);
@@ -202,17 +184,15 @@ public class AdminEndPointsTest extends HostTestSupport {
         }
     }
 
-    /* ---- add-group: browser vs API client ---- */
-
     @Test
     public void addGroup_browserStoresOneNameUncheckedApiClientStoresEachExistingNameWithResult() throws Exception {
         try {
-            JSONObject list = ok(call("POST", C + "/add-group", "admin", "{\"group\":\"ghost-group\",\"searchTerm\":\"ghost\"}", true));
+            JSONObject list = ok(admin("POST", "/add-group", "{'group':'ghost-group','searchTerm':'ghost'}", true));
             JSONObject ghost = list.getJSONArray("delegatedGroups").getJSONObject(0);
             assertEquals("ghost-group", ghost.getString("group"));
             assertFalse(ghost.getBoolean("groupExist"));
 
-            JSONObject result = ok(call("POST", C + "/add-group", "admin", "{\"group\":\"team-e,nosuch\"}", false));
+            JSONObject result = ok(admin("POST", "/add-group", "{'group':'team-e,nosuch'}", false));
             assertEquals(set("team-e", "nosuch"), result.keySet());
             JSONObject teamE = new JSONObject(result.getString("team-e"));
             assertEquals("team-e", teamE.getString("group"));
@@ -222,35 +202,27 @@ public class AdminEndPointsTest extends HostTestSupport {
             assertEquals(1, ds().getDelegatedGroup("team-e").length);
             assertEquals(0, ds().getDelegatedGroup("nosuch").length);
 
-            assertEquals(400, call("POST", C + "/add-group", "admin", "{\"group\":\" \"}", false).status);
+            assertEquals(400, admin("POST", "/add-group", "{'group':' '}", false).status);
         } finally {
             undelegate("ghost-group", "team-e");
         }
     }
 
-    /* ---- owners through an API client ---- */
-
     @Test
     public void addOwner_apiClientNamesUsersAndAnswersOwnerJsonOr404() throws Exception {
         delegate("team-b");
         try {
-            Reply r = call("POST", C + "/add-owner", "admin", "{\"group\":\"team-b\",\"user\":\"olivia,ghost\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("'User/s ghost' not found", new JSONObject(r.body).getString("message"));
-            r = call("POST", C + "/add-owner", "admin", "{\"group\":\"team-b\",\"groupKey\":\"owners,nogroup\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("'Group/s nogroup' not found", new JSONObject(r.body).getString("message"));
+            notFound(admin("POST", "/add-owner", "{'group':'team-b','user':'olivia,ghost'}", false), "'User/s ghost' not found");
+            notFound(admin("POST", "/add-owner", "{'group':'team-b','groupKey':'owners,nogroup'}", false), "'Group/s nogroup' not found");
             assertEquals(set(), owners("team-b"));
 
-            JSONObject json = ok(call("POST", C + "/add-owner", "admin", "{\"group\":\"team-b\",\"user\":\"olivia,oscar\",\"groupKey\":\"owners\"}", false));
+            JSONObject json = ok(admin("POST", "/add-owner", "{'group':'team-b','user':'olivia,oscar','groupKey':'owners'}", false));
             assertEquals("team-b", json.getString("group"));
             assertEquals("owners", json.getString("groupOwners"));
             assertEquals(set("olivia", "oscar"), set(json.getString("userOwners").split(",")));
             assertEquals(set("K101", "K102", "@owners"), owners("team-b"));
 
-            r = call("POST", C + "/add-owner", "admin", "{\"group\":\"team-b\",\"user\":\"ivy\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("User owner/s ivy not found or not active.", new JSONObject(r.body).getString("message"));
+            notFound(admin("POST", "/add-owner", "{'group':'team-b','user':'ivy'}", false), "User owner/s ivy not found or not active.");
         } finally {
             undelegate("team-b");
         }
@@ -260,18 +232,12 @@ public class AdminEndPointsTest extends HostTestSupport {
     public void removeOwner_apiClientAnswers404ForUnknownNameOrNonOwner() throws Exception {
         delegate("team-b", "K101", "@owners");
         try {
-            Reply r = call("DELETE", C + "/remove-owner", "admin", "{\"group\":\"team-b\",\"user\":\"ghost\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("'ghost' not found", new JSONObject(r.body).getString("message"));
-            r = call("DELETE", C + "/remove-owner", "admin", "{\"group\":\"team-b\",\"user\":\"mia\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("User mia/K103 is not owner for Delegated group team-b. ", new JSONObject(r.body).getString("message"));
-            r = call("DELETE", C + "/remove-owner", "admin", "{\"group\":\"team-b\",\"groupKey\":\"sales\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("Group sales is not owner for Delegated group team-b. ", new JSONObject(r.body).getString("message"));
+            notFound(admin("DELETE", "/remove-owner", "{'group':'team-b','user':'ghost'}", false), "'ghost' not found");
+            notFound(admin("DELETE", "/remove-owner", "{'group':'team-b','user':'mia'}", false), "User mia/K103 is not owner for Delegated group team-b. ");
+            notFound(admin("DELETE", "/remove-owner", "{'group':'team-b','groupKey':'sales'}", false), "Group sales is not owner for Delegated group team-b. ");
             assertEquals(set("K101", "@owners"), owners("team-b"));
 
-            JSONObject json = ok(call("DELETE", C + "/remove-owner", "admin", "{\"group\":\"team-b\",\"user\":\"olivia\"}", false));
+            JSONObject json = ok(admin("DELETE", "/remove-owner", "{'group':'team-b','user':'olivia'}", false));
             assertEquals("owners", json.getString("groupOwners"));
             assertEquals("", json.getString("userOwners"));
             assertEquals(set("@owners"), owners("team-b"));
@@ -285,15 +251,11 @@ public class AdminEndPointsTest extends HostTestSupport {
         delegate("team-b", "K102");
         delegate("team-c", "K101", "K102");
         try {
-            Reply r = call("DELETE", C + "/bulk-remove-owner", "admin", "{\"group\":\"team-b\",\"user\":\"ghost\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("'ghost' not found", new JSONObject(r.body).getString("message"));
-            r = call("DELETE", C + "/bulk-remove-owner", "admin", "{\"group\":\"team-b\",\"user\":\"olivia\"}", false);
-            assertEquals(404, r.status);
-            assertEquals("User olivia/K101 is not owner for Delegated group team-b. ", new JSONObject(r.body).getString("message"));
+            notFound(admin("DELETE", "/bulk-remove-owner", "{'group':'team-b','user':'ghost'}", false), "'ghost' not found");
+            notFound(admin("DELETE", "/bulk-remove-owner", "{'group':'team-b','user':'olivia'}", false), "User olivia/K101 is not owner for Delegated group team-b. ");
             assertEquals(set("K102"), owners("team-c"));
 
-            JSONObject json = ok(call("DELETE", C + "/bulk-remove-owner", "admin", "{\"group\":\"team-b\",\"user\":\"oscar\"}", false));
+            JSONObject json = ok(admin("DELETE", "/bulk-remove-owner", "{'group':'team-b','user':'oscar'}", false));
             assertEquals("team-b", json.getString("group"));
             assertEquals("", json.getString("userOwners"));
             assertEquals(set(), owners("team-b"));
@@ -302,8 +264,6 @@ public class AdminEndPointsTest extends HostTestSupport {
             undelegate("team-b", "team-c");
         }
     }
-
-    /* ---- paging of /configure/groups ---- */
 
     @Test
     public void groups_pagedTwentyAtATimeWithPagerWindowKeptInsidePageCount() throws Exception {
@@ -322,36 +282,33 @@ public class AdminEndPointsTest extends HostTestSupport {
         }
     }
 
-    /* ---- excluded groups and already delegated groups ---- */
-
     @Test
     public void excludedGroupsSetting_leavesGroupsOutOfFindAllGroups() throws Exception {
         PluginSettings settings = host.component(PluginSettingsFactory.class).createGlobalSettings();
         try {
-            settings.put(EXCLUDE_KEY, "team-b,team-d");
+            settings.put(SETTING + "excludeGroups", "team-b,team-d");
             assertEquals(set("team-a", "team-a-sub", "team-c", "team-e", "team-f"), findAllGroups("team-", ""));
 
             Reply page = call("POST", "/plugins/servlet/delegated-groups/general-configuration?sendStatistics=on&excludeGroupsSelector=team-c", "admin", null, true);
             assertEquals(page.toString(), 200, page.status);
-            assertEquals("team-c", settings.get(EXCLUDE_KEY));
+            assertEquals("team-c", settings.get(SETTING + "excludeGroups"));
             assertEquals(set("team-a", "team-a-sub", "team-b", "team-d", "team-e", "team-f"), findAllGroups("team-", ""));
         } finally {
-            for (String key : new String[] {EXCLUDE_KEY, "norsabex.delegated.group.global.configuration.analytics",
-                    "norsabex.delegated.group.global.configuration.whiteListOnOff",
-                    "norsabex.delegated.group.global.configuration.whiteListedDomains",
-                    "norsabex.delegated.group.global.configuration.whitelist.whitelistRadio"}) {
-                settings.put(key, null);
+            for (String key : new String[] {"excludeGroups", "analytics", "whiteListOnOff", "whiteListedDomains", "whitelist.whitelistRadio"}) {
+                settings.put(SETTING + key, null);
             }
         }
     }
 
-    /* ---- helpers ---- */
+    private static Reply admin(String method, String path, String json, boolean browser) throws Exception {
+        return call(method, C + path, "admin", json.replace('\'', '"'), browser);
+    }
 
     private static DelegationService ds() {
         return host.component(DelegationService.class);
     }
 
-    /** Delegates the group with owners: user keys, or "@name" for owner groups. */
+    /** Owners: user keys, or "@name" for owner groups. */
     private static void delegate(String group, String... owners) {
         ds().addGroupDelegation(group);
         for (String owner : owners) {
@@ -388,40 +345,39 @@ public class AdminEndPointsTest extends HostTestSupport {
         return new JSONObject(r.body);
     }
 
+    private static void notFound(Reply r, String message) {
+        assertEquals(r.toString(), 404, r.status);
+        assertEquals(message, new JSONObject(r.body).getString("message"));
+    }
+
     private static JSONArray array(Reply r) {
         assertEquals(r.toString(), 200, r.status);
         return new JSONArray(r.body);
     }
 
     private static Set<String> findAllGroups(String query, String exclude) throws Exception {
-        return strings(ok(get(C + "/find-all-groups?query=" + query + "&exclude=" + exclude, "admin")).getJSONArray("results"));
+        return strings(ok(get(C + "/find-all-groups?query=" + query + "&exclude=" + exclude, "admin")).getJSONArray("results"), null);
     }
 
     private static Set<String> findUsers(String query) throws Exception {
-        JSONArray users = array(get(C + "/find-users?query=" + query, "admin"));
-        Set<String> names = new HashSet<>();
-        for (int i = 0; i < users.length(); i++) {
-            names.add(users.getJSONObject(i).getString("name"));
-        }
-        return names;
+        return strings(array(get(C + "/find-users?query=" + query, "admin")), "name");
     }
 
     private static void assertPage(Reply r, int page, int startPage, int endPage, int size, String first) {
         JSONObject list = ok(r);
         JSONObject pager = list.getJSONObject("pageEntity");
-        assertEquals(130, pager.getInt("totalSize"));
-        assertEquals(page, pager.getInt("page"));
-        assertEquals(startPage, pager.getInt("startPage"));
-        assertEquals(endPage, pager.getInt("endPage"));
+        assertEquals("130 " + page + " " + startPage + " " + endPage, pager.getInt("totalSize") + " " + pager.getInt("page") + " "
+                + pager.getInt("startPage") + " " + pager.getInt("endPage"));
         JSONArray groups = list.getJSONArray("delegatedGroups");
         assertEquals(size, groups.length());
         assertEquals(first, groups.getJSONObject(0).getString("group"));
     }
 
-    private static Set<String> strings(JSONArray array) {
+    /** The strings of the array, or the field of each of its objects. */
+    private static Set<String> strings(JSONArray array, String field) {
         Set<String> values = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
-            values.add(array.getString(i));
+            values.add(field == null ? array.getString(i) : array.getJSONObject(i).getString(field));
         }
         return values;
     }

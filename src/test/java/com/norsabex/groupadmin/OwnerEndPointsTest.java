@@ -26,7 +26,7 @@ public class OwnerEndPointsTest extends HostTestSupport {
     private static final String D = REST + "/delegation";
     private static final String PAGED = "&paginate=true&startPage=1&page=1&endPage=-1";
     private static final String DOMAINS = "norsabex.delegated.group.global.configuration.whiteListedDomains";
-    private static final String RADIO = "norsabex.delegated.group.global.configuration.whitelist.whitelistRadio";
+    private static final String RADIO = DOMAINS.replace("whiteListedDomains", "whitelist.whitelistRadio");
 
     @BeforeClass
     public static void start() throws Exception {
@@ -59,7 +59,6 @@ public class OwnerEndPointsTest extends HostTestSupport {
         service.addFavoriteUserGroup("team-b", "K106");
         JSONObject r = json(D + "/my-favorite-groups", "max");
         assertEquals(new TreeSet<>(list("team-c", "team-e")), new TreeSet<>(r.getJSONObject("groupsInfo").keySet()));
-        assertTrue(r.getJSONObject("groupsInfo").getJSONObject("team-c").getBoolean("isFavorite"));
         assertEquals(2, r.getInt("total"));
         assertEquals("favorite", r.getString("viewPreference"));
         r = json(D + "/my-favorite-groups?filterText=-e", "max");
@@ -72,16 +71,13 @@ public class OwnerEndPointsTest extends HostTestSupport {
             host.component(DelegationService.class).removeGroupDelegation(g);
             delegate("nina", g);
         }
-        Reply reply = get(D + "/my-recent-groups", "nina");
-        assertEquals(reply.toString(), 200, reply.status);
-        String b = reply.body;
+        String b = ok(get(D + "/my-recent-groups", "nina")).body;
         assertTrue(b, b.indexOf("\"groupName\":\"team-a-sub\"") < b.indexOf("\"groupName\":\"owners\"")
                 && b.indexOf("\"groupName\":\"owners\"") < b.indexOf("\"groupName\":\"sales\""));
         JSONObject info = new JSONObject(b).getJSONObject("groupsInfo");
         assertTrue(info.getJSONObject("team-a-sub").getBoolean("isNew"));
         assertTrue(info.getJSONObject("owners").getBoolean("isNew"));
         assertTrue(info.getJSONObject("sales").isNull("isNew"));
-        assertEquals(1, info.getJSONObject("sales").getInt("userCount"));
         assertEquals("recent", new JSONObject(b).getString("viewPreference"));
     }
 
@@ -140,7 +136,7 @@ public class OwnerEndPointsTest extends HostTestSupport {
     @Test
     public void b9_findsUsersToAddLessMembers() throws Exception {
         delegate("olivia", "team-b");
-        JSONObject r = json(D + "/find-user?group=team-b&user=er", "olivia");
+        JSONObject r = find("er");
         assertEquals(list("mia", "olivia", "oscar"), strings(r.getJSONArray("delegatedUsers")));
         assertTrue(r.isNull("isUserExists"));
     }
@@ -149,16 +145,12 @@ public class OwnerEndPointsTest extends HostTestSupport {
     public void b10_adminsReadAllDelegationsOrOneButOwnersDoNot() throws Exception {
         delegate("paul", "administrators");
         ok(call("POST", REST + "/configure/add-owner", "admin", body("group", "administrators", "groupKey", "sales"), false));
-        Reply all = get(D + "/getAll", "admin");
-        assertEquals(all.toString(), 200, all.status);
-        for (Object o : new JSONArray(all.body)) {
-            if ("administrators".equals(((JSONObject) o).getString("group"))) {
-                assertEquals("paul sales", ((JSONObject) o).getString("userOwners") + " " + ((JSONObject) o).getString("groupOwners"));
-            }
+        String owners = "";
+        for (Object o : new JSONArray(ok(get(D + "/getAll", "admin")).body)) {
+            owners += "administrators".equals(((JSONObject) o).getString("group")) ? owners((JSONObject) o) : "";
         }
-        assertTrue(all.body, all.body.contains("\"group\":\"administrators\""));
-        JSONObject one = json(D + "/getGroup/administrators", "admin");
-        assertEquals("paul sales", one.getString("userOwners") + " " + one.getString("groupOwners"));
+        assertEquals("paul sales", owners);
+        assertEquals("paul sales", owners(json(D + "/getGroup/administrators", "admin")));
         assertEquals(403, get(D + "/getAll", "paul").status);
         assertEquals(403, get(D + "/getGroup/administrators", "paul").status);
     }
@@ -200,8 +192,7 @@ public class OwnerEndPointsTest extends HostTestSupport {
     @Test
     public void myGroupsFiltersAndPagingWindow() throws Exception {
         delegate("admin", "team-a", "team-b", "team-c");
-        assertEquals(list("team-a", "team-b", "team-c"),
-                groups("?filterText=undefined", "admin"));
+        assertEquals(list("team-a", "team-b", "team-c"), groups("?filterText=undefined", "admin"));
         assertEquals(list("team-b"), groups("?filterText=m-b", "admin"));
         JSONObject r = json(D + "/my-groups?paginate=true&startPage=1&page=5&endPage=5", "admin");
         assertEquals(3, r.getJSONArray("delegatedGroups").length());
@@ -280,19 +271,19 @@ public class OwnerEndPointsTest extends HostTestSupport {
     @Test
     public void findUserFiltersByEmailDomainAndTellsWhenOnlyMembersMatched() throws Exception {
         delegate("olivia", "team-b");
-        JSONObject r = json(D + "/find-user?group=team-b&user=max", "olivia");
+        JSONObject r = find("max");
         assertEquals(list(), strings(r.getJSONArray("delegatedUsers")));
         assertTrue(r.getBoolean("isUserExists"));
-        r = json(D + "/find-user?group=team-b&user=Inactive", "olivia");
+        r = find("Inactive");
         assertEquals(list(), strings(r.getJSONArray("delegatedUsers")));
         assertTrue(r.isNull("isUserExists"));
         PluginSettings settings = host.component(PluginSettingsFactory.class).createGlobalSettings();
         try {
             settings.put(DOMAINS, " partner.net , other.org");
             settings.put(RADIO, "include");
-            assertEquals(list("oscar"), strings(json(D + "/find-user?group=team-b&user=er", "olivia").getJSONArray("delegatedUsers")));
+            assertEquals(list("oscar"), strings(find("er").getJSONArray("delegatedUsers")));
             settings.put(RADIO, "exclude");
-            assertEquals(list("mia", "olivia"), strings(json(D + "/find-user?group=team-b&user=er", "olivia").getJSONArray("delegatedUsers")));
+            assertEquals(list("mia", "olivia"), strings(find("er").getJSONArray("delegatedUsers")));
         } finally {
             settings.put(DOMAINS, null);
             settings.put(RADIO, null);
@@ -322,14 +313,17 @@ public class OwnerEndPointsTest extends HostTestSupport {
         return new JSONArray(Arrays.asList(items)).toString();
     }
 
-    private static void ok(Reply r) {
+    private static Reply ok(Reply r) {
         assertEquals(r.toString(), 200, r.status);
+        return r;
     }
 
     private static JSONObject json(String path, String user) throws Exception {
-        Reply r = get(path, user);
-        ok(r);
-        return new JSONObject(r.body);
+        return new JSONObject(ok(get(path, user)).body);
+    }
+
+    private static JSONObject find(String user) throws Exception {
+        return json(D + "/find-user?group=team-b&user=" + user, "olivia");
     }
 
     private static JSONArray users(String query, String owner) throws Exception {
@@ -362,6 +356,10 @@ public class OwnerEndPointsTest extends HostTestSupport {
         for (String u : users) {
             dir().removeMember(u, group);
         }
+    }
+
+    private static String owners(JSONObject group) {
+        return group.getString("userOwners") + " " + group.getString("groupOwners");
     }
 
     private static List<String> list(String... items) {

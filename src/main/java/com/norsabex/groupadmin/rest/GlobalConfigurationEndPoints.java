@@ -730,7 +730,7 @@ public class GlobalConfigurationEndPoints {
                 delegationService.addGroupDelegation(group);
                 delGroupsAnalytics.postEventInfo(EventType.DELEGATED_GROUP_ADDED);
             } else {
-                Map<String, String> result = new WeakHashMap<>();
+                Map<String, String> result = new LinkedHashMap<>();
                 for (String groupName : group.split(",")) {
                     final boolean groupExist = productService.isGroupExists(groupName);
                     if (groupExist) {

@@ -61,6 +61,8 @@ public class OwnerEndPointsTest extends HostTestSupport {
         assertEquals(new TreeSet<>(list("team-c", "team-e")), new TreeSet<>(r.getJSONObject("groupsInfo").keySet()));
         assertEquals(2, r.getInt("total"));
         assertEquals("favorite", r.getString("viewPreference"));
+        r = json(D + "/my-favorite-groups?paginate=true&startPage=1&page=1&endPage=-1", "max");
+        assertEquals(list("team-c", "team-e"), strings(r.getJSONArray("delegatedGroups")));
         r = json(D + "/my-favorite-groups?filterText=-e", "max");
         assertEquals(new TreeSet<>(list("team-e")), new TreeSet<>(r.getJSONObject("groupsInfo").keySet()));
     }

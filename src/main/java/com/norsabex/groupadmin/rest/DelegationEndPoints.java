@@ -241,6 +241,7 @@ public class DelegationEndPoints {
 
 		Map<String, Object> paginatedGroups = new WeakHashMap<String, Object>();
 		int totalGroups = favGroupNamesWithUserCount.size();
+		filteredGroupNames = new ArrayList<String>(favGroupNamesWithUserCount.keySet());
 
 		if (paginate) {
 			int totalPage = (int) Math.ceil((totalGroups / 20.0));

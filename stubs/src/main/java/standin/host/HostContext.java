@@ -93,14 +93,23 @@ public class HostContext {
     /** The descriptor's module elements with this tag, less those for the other product. */
     public List<Element> modules(String tag) {
         List<Element> modules = new ArrayList<>();
-        for (org.w3c.dom.Node node = descriptor.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && ((Element) node).getTagName().equals(tag)) {
-                String application = ((Element) node).getAttribute("application");
-                if (application.isEmpty() || application.equals(product)) {
-                    modules.add((Element) node);
-                }
+        for (Element module : children(descriptor, tag)) {
+            String application = module.getAttribute("application");
+            if (application.isEmpty() || application.equals(product)) {
+                modules.add(module);
             }
         }
         return modules;
+    }
+
+    /** The child elements of parent with this tag, in document order. */
+    public static List<Element> children(Element parent, String tag) {
+        List<Element> children = new ArrayList<>();
+        for (org.w3c.dom.Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && ((Element) node).getTagName().equals(tag)) {
+                children.add((Element) node);
+            }
+        }
+        return children;
     }
 }

@@ -129,10 +129,8 @@ public class StandInHost {
     private void migrate() throws Exception {
         List<Class<?>> entities = new ArrayList<>();
         for (Element ao : ctx.modules("ao")) {
-            for (org.w3c.dom.Node n = ao.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && ((Element) n).getTagName().equals("entity")) {
-                    entities.add(Container.load(n.getTextContent().trim()));
-                }
+            for (Element entity : HostContext.children(ao, "entity")) {
+                entities.add(Container.load(entity.getTextContent().trim()));
             }
         }
         database.migrate(entities);

@@ -16,7 +16,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import standin.host.HostContext;
 
@@ -40,10 +39,8 @@ public class Container {
             String key = component.getAttribute("key");
             Class<?> cls = load(component.getAttribute("class"));
             List<Class<?>> registered = new ArrayList<>();
-            for (Node n = component.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && ((Element) n).getTagName().equals("interface")) {
-                    registered.add(load(n.getTextContent().trim()));
-                }
+            for (Element type : HostContext.children(component, "interface")) {
+                registered.add(load(type.getTextContent().trim()));
             }
             registered.add(cls);
             classes.put(key, cls);

@@ -45,7 +45,6 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.ContextProvider;
@@ -92,7 +91,7 @@ public class WebServer {
             DefaultResourceConfig config = new DefaultResourceConfig();
             config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
             config.getSingletons().add(new JacksonJsonProvider());
-            for (Element pkg : children(rest, "package")) {
+            for (Element pkg : HostContext.children(rest, "package")) {
                 for (Class<?> resource : pathClasses(pkg.getTextContent().trim())) {
                     config.getSingletons().add(container.instantiate(resource));
                     log.info("Loaded module {} ({})", rest.getAttribute("key"), resource.getName());
@@ -105,11 +104,11 @@ public class WebServer {
             Class<?> cls = Container.load(servletModule.getAttribute("class"));
             ServletHolder holder = new ServletHolder(servletModule.getAttribute("key"),
                     (HttpServlet) container.instantiate(cls));
-            for (Element param : children(servletModule, "init-param")) {
+            for (Element param : HostContext.children(servletModule, "init-param")) {
                 holder.setInitParameter(text(param, "param-name"), text(param, "param-value"));
             }
             holder.setInitOrder(1);
-            for (Element pattern : children(servletModule, "url-pattern")) {
+            for (Element pattern : HostContext.children(servletModule, "url-pattern")) {
                 handler.addServlet(holder, "/plugins/servlet" + pattern.getTextContent().trim());
             }
             log.info("Loaded module {} ({})", servletModule.getAttribute("key"), cls.getName());
@@ -138,18 +137,8 @@ public class WebServer {
         server.join();
     }
 
-    static List<Element> children(Element parent, String tag) {
-        List<Element> children = new ArrayList<>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
-                children.add((Element) n);
-            }
-        }
-        return children;
-    }
-
     static String text(Element parent, String tag) {
-        List<Element> found = children(parent, tag);
+        List<Element> found = HostContext.children(parent, tag);
         return found.isEmpty() ? null : found.get(0).getTextContent().trim();
     }
 
@@ -195,7 +184,7 @@ public class WebServer {
 
     static Map<String, String> params(Element module) {
         Map<String, String> params = new HashMap<>();
-        for (Element param : children(module, "param")) {
+        for (Element param : HostContext.children(module, "param")) {
             params.put(param.getAttribute("name"),
                     param.hasAttribute("value") ? param.getAttribute("value") : param.getTextContent().trim());
         }
@@ -215,13 +204,13 @@ public class WebServer {
             String text = text(item, "label");
             label = text != null ? text : item.getAttribute("name");
             link = text(item, "link");
-            List<Element> conditions = children(item, "condition");
+            List<Element> conditions = HostContext.children(item, "condition");
             condition = conditions.isEmpty() ? null
                     : (Condition) container.instantiate(Container.load(conditions.get(0).getAttribute("class")));
             if (condition != null) {
                 condition.init(params(conditions.get(0)));
             }
-            List<Element> providers = children(item, "context-provider");
+            List<Element> providers = HostContext.children(item, "context-provider");
             contextProvider = providers.isEmpty() ? null
                     : (ContextProvider) container.instantiate(Container.load(providers.get(0).getAttribute("class")));
             if (contextProvider != null) {

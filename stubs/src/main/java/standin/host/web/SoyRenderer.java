@@ -69,10 +69,9 @@ public class SoyRenderer implements SoyTemplateRenderer {
 
     private static List<Element> resources(Element module) {
         List<Element> soy = new ArrayList<>();
-        for (org.w3c.dom.Node node = module.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && ((Element) node).getTagName().equals("resource")
-                    && "soy".equals(((Element) node).getAttribute("type"))) {
-                soy.add((Element) node);
+        for (Element resource : HostContext.children(module, "resource")) {
+            if ("soy".equals(resource.getAttribute("type"))) {
+                soy.add(resource);
             }
         }
         return soy;

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.plugin.web.model.WebPanel;
@@ -74,10 +73,9 @@ public class WebPanels implements WebInterfaceManager {
     }
 
     private static Element view(Element module) {
-        for (Node node = module.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && ((Element) node).getTagName().equals("resource")
-                    && "view".equals(((Element) node).getAttribute("name"))) {
-                return (Element) node;
+        for (Element resource : HostContext.children(module, "resource")) {
+            if ("view".equals(resource.getAttribute("name"))) {
+                return resource;
             }
         }
         return null;

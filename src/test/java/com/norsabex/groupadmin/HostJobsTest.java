@@ -9,7 +9,6 @@ import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.event.PluginLicenseAddedEvent;
 import com.atlassian.upm.api.license.event.PluginLicenseUpdatedEvent;
 import com.norsabex.groupadmin.ao.DelegationService;
-import com.norsabex.groupadmin.listeners.DelGroupsListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,9 +91,13 @@ public class HostJobsTest extends HostTestSupport {
         assertTrue(outbox, outbox.contains("To: admin@example.com"));
         assertTrue(outbox.contains("Subject: Welcome to Delegated Group Management app"));
 
-        // What the host calls when the plugin goes away, while the server still answers.
-        host.component(DelGroupsListener.class).destroy();
-        assertEquals(1, events("uninstall", 1).size());
+        // The host's stop destroys the plugin and lets its uninstall post arrive before the server stops.
+        stopHost();
+        String[] lines = read(new File(dataDir, "keen-events.jsonl")).split("\n");
+        JSONObject last = new JSONObject(lines[lines.length - 1]);
+        assertEquals("uninstall", last.getString("collection"));
+        assertEquals(PLUGIN_KEY, last.getJSONObject("event").getString("pluginKey"));
+        restartHost(true);
     }
 
     @Test

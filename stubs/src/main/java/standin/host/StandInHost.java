@@ -169,7 +169,7 @@ public class StandInHost {
     /** Destroys the plugin's components, stops the server and closes the database. */
     public synchronized void stop() {
         if (container != null) {
-            container.destroyAll();
+            destroyAndAwaitThreads(container);
             container = null;
         }
         if (web != null) {
@@ -188,6 +188,31 @@ public class StandInHost {
             }
             database = null;
             log.info("Stand-in {} stopped", product);
+        }
+    }
+
+    /**
+     * Destroys the components on a thread of a group of its own, then waits, 30 s at most, until the
+     * threads started in that group have ended, such as the Keen client's publish thread, which ends
+     * once its post is answered: so what the components post while destroyed reaches the
+     * outside-server stand-ins before the server stops.
+     */
+    private static void destroyAndAwaitThreads(Container container) {
+        ThreadGroup group = new ThreadGroup("plugin-destroy");
+        new Thread(group, container::destroyAll, "plugin-destroy").start();
+        long deadline = System.currentTimeMillis() + 30_000;
+        Thread[] threads = new Thread[1];
+        try {
+            while (group.enumerate(threads) > 0) {
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) {
+                    log.warn("Threads the plugin started while destroyed still run: {}", threads[0].getName());
+                    return;
+                }
+                threads[0].join(left);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.entity.LicenseError;
+import com.norsabex.groupadmin.ao.Delegation;
 import com.norsabex.groupadmin.ao.DelegationGroup;
 import com.norsabex.groupadmin.ao.DelegationService;
 import com.norsabex.groupadmin.ao.GroupOwner;
@@ -87,10 +88,17 @@ public class AdminEndPointsTest extends HostTestSupport {
 
     @Test
     public void a5_removesOwnerFromDelegatedGroup() throws Exception {
+        ds().addGroupDelegationOld("team-b", "K101");
+        ds().addGroupDelegationOld("team-b", "K102");
+        ds().addGroupOwnerDelegationOld("team-b", "owners");
         delegate("team-b", "K101", "K102", "@owners", "@sales");
         try {
             ok(admin("DELETE", "/remove-owner", "{'group':'team-b','userKey':'K101','groupKey':'owners'}", true));
             assertEquals(set("K102", "@sales"), owners("team-b"));
+            ok(admin("DELETE", "/remove-owner", "{'group':'team-b','userKey':'K102'}", true));
+            for (Delegation legacy : ds().getAllDelegatedGroups()) {
+                assertFalse(legacy.getUserKey() + " " + legacy.getGroupKey(), "team-b".equals(legacy.getGroupObj()));
+            }
         } finally {
             undelegate("team-b");
         }

@@ -146,11 +146,12 @@ public class HostJobsTest extends HostTestSupport {
         boolean accepted = false;
         for (int i = 0; i < questions.length(); i++) {
             JSONObject question = questions.getJSONObject(i);
-            assertTrue(question.toString(), (question.getString("title") + question.getString("highlight")).contains("<b>"));
+            assertTrue(question.toString(), (question.getString("title") + question.optString("highlight")).contains("<b>"));
             accepted |= question.getBoolean("accepted");
         }
         assertTrue(accepted);
         assertEquals(0, new JSONArray(get(search + "zebra", "paul").body).length());
+        assertTrue(new JSONArray(get(search + "nested", "paul").body).getJSONObject(0).isNull("highlight"));
     }
 
     @Test

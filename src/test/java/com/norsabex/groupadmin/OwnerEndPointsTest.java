@@ -84,6 +84,16 @@ public class OwnerEndPointsTest extends HostTestSupport {
     }
 
     @Test
+    public void recentGroupsArePagedNewestFirst() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            delegate("paul", String.format("recent-%02d", i));
+        }
+        JSONObject r = json(D + "/my-recent-groups?filterText=recent-&paginate=true&startPage=1&page=2&endPage=2", "paul");
+        assertEquals(list("recent-01"), strings(r.getJSONArray("delegatedGroups")));
+        assertTrue(r.getJSONObject("groupsInfo").getJSONObject("recent-01").isNull("isNew"));
+    }
+
+    @Test
     public void b4_setsAndReadsPreferredView() throws Exception {
         assertEquals("default", get(D + "/my-preferred-view", "paul").body);
         assertEquals(200, send("POST", "/setAsPreferredView", "paul", "setView", "recent").status);
@@ -108,6 +118,7 @@ public class OwnerEndPointsTest extends HostTestSupport {
         JSONObject r = json(D + "/my-group?group=team-a" + PAGED, "olivia");
         assertEquals(list("max", "mia", "nina"), strings(r.getJSONArray("delegatedUsers")));
         assertPager(r.getJSONObject("pageEntity"), 3, 1, 1, 1);
+        assertEquals(403, get(D + "/my-group?group=sales" + PAGED, "olivia").status);
     }
 
     @Test
@@ -199,6 +210,8 @@ public class OwnerEndPointsTest extends HostTestSupport {
         JSONObject r = json(D + "/my-groups?paginate=true&startPage=1&page=5&endPage=5", "admin");
         assertEquals(3, r.getJSONArray("delegatedGroups").length());
         assertPager(r.getJSONObject("pageEntity"), 3, 1, 1, 1);
+        r = json(D + "/my-groups?paginate=true&startPage=1&page=3&endPage=5", "admin");
+        assertEquals(3, r.getJSONArray("delegatedGroups").length());
         r = json(D + "/my-groups?filterText=zzz" + PAGED, "admin");
         assertEquals(0, r.getJSONArray("delegatedGroups").length());
         assertPager(r.getJSONObject("pageEntity"), 0, 1, 1, 0);
@@ -262,7 +275,7 @@ public class OwnerEndPointsTest extends HostTestSupport {
             assertEquals(list("mia"), strings(users("team-e&searchTerm=mia", "olivia")));
             send("DELETE", "/my-group", "olivia", "group", "team-e", "user", "K103");
             assertEquals(list(), strings(users("team-e&searchTerm=mia", "olivia")));
-            assertEquals(200, send("DELETE", "/my-group", "olivia", "group", "ldap-staff", "user", "K106").status);
+            assertEquals(400, send("DELETE", "/my-group", "olivia", "group", "ldap-staff", "user", "K106").status);
             assertEquals(400, send("DELETE", "/user/bulk-remove", "olivia", "group", "ldap-staff", "users", array("K106")).status);
             assertTrue(member("rob", "ldap-staff"));
         } finally {

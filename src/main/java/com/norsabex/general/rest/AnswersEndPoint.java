@@ -63,11 +63,11 @@ public class AnswersEndPoint {
            Iterator<JsonNode> questions=rootNode.get("results").getElements();
             while (questions.hasNext()){
                 JsonNode questionNode=questions.next();
-                // Results without a url or title are skipped.
+                // Results without a url or title are skipped; one without highlights gets none.
                 if(questionNode.has("url") && questionNode.has("title")){
                     QuestionsEntity questionsEntity= new QuestionsEntity();
                     questionsEntity.setTitle(decode(questionNode.get("title").getTextValue()));
-                    questionsEntity.setHighlight(decode(questionNode.get("bodyTextHighlights").getTextValue()));
+                    questionsEntity.setHighlight(decode(questionNode.path("bodyTextHighlights").getTextValue()));
                     questionsEntity.setUrl(questionNode.get("url").getTextValue());
                     // Only the presence of acceptedAnswerId counts, whatever its value.
                     if(questionNode.has("acceptedAnswerId")){

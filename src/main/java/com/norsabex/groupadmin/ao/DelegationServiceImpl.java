@@ -12,10 +12,10 @@ import com.atlassian.sal.api.user.UserProfile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 
 import net.java.ao.Query;
@@ -136,15 +136,16 @@ public class DelegationServiceImpl implements DelegationService
     }
 
     /**
-     * A name is skipped when hasGroupDelegation already reports the user as owner. That check
-     * reads DelegationGroup, UserOwner and owner-group membership, not Delegation rows.
+     * A name is skipped when a Delegation row already holds the group with this user key (a null
+     * user matches a row without one).
      */
     public void addGroupDelegationOld (String groupName, String user){
         cacheManager.getCache("norsabex-groups-admin").removeAll();
 
         String[] groups = groupName.split(",");
         for (final String grp:groups){
-            if (!hasGroupDelegation(grp, user, null)){
+            if (Arrays.stream(activeObjects.find(Delegation.class, Query.select().where(" GROUP_OBJ = ? ", grp)))
+                    .noneMatch(delegation -> StringUtils.equals(delegation.getUserKey(), user))){
                 transactionTemplate.execute(new TransactionCallback<Object>() {
 
                     public Object doInTransaction() {
@@ -187,7 +188,7 @@ public class DelegationServiceImpl implements DelegationService
     }
 
     public void removeGroupDelegationOld (final String groupName, final String user){
-        if (hasGroupDelegation(groupName, user, null)){
+        if (activeObjects.find(Delegation.class, Query.select().where(" GROUP_OBJ = ? AND USER_KEY = ? ", groupName, user)).length > 0){
             cacheManager.getCache("norsabex-groups-admin").removeAll();
 
             transactionTemplate.execute(new TransactionCallback<Object>() {
@@ -218,10 +219,11 @@ public class DelegationServiceImpl implements DelegationService
 
     /**
      * Deletes by user, by owner group, or by both, depending on which of the two arguments is
-     * non-blank. Nothing is deleted unless hasGroupDelegation first returns true.
+     * non-blank. Nothing is deleted unless a Delegation row of the group names the user or the
+     * owner group.
      */
     public void removeGroupDelegationOld (final String groupName, final String user, final String ownerGroup){
-        if (hasGroupDelegation(groupName, user, ownerGroup)){
+        if (activeObjects.find(Delegation.class, Query.select().where(" GROUP_OBJ = ? AND (USER_KEY = ? OR GROUP_KEY = ?) ", groupName, user, ownerGroup)).length > 0){
             cacheManager.getCache("norsabex-groups-admin").removeAll();
 
             transactionTemplate.execute(new TransactionCallback<Object>() {
@@ -464,7 +466,7 @@ public class DelegationServiceImpl implements DelegationService
         List<DelegationGroup> delegationObjs =
                 Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().order("GROUP_NAME ASC")));
 
-        Map<String, Integer> groupOwnerMap = new WeakHashMap<String, Integer>();
+        Map<String, Integer> groupOwnerMap = new HashMap<String, Integer>();
         for (DelegationGroup del : delegationObjs){
             GroupOwner[] groupOwners = del.getGroupOwners();
             groupOwnerMap.put(del.getGroupName(), groupOwners != null ? groupOwners.length : 0);
@@ -478,7 +480,7 @@ public class DelegationServiceImpl implements DelegationService
         List<DelegationGroup> delegationObjs =
                 Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().order("GROUP_NAME ASC")));
 
-        Map<String, Integer> userOwnerMap = new WeakHashMap<String, Integer>();
+        Map<String, Integer> userOwnerMap = new HashMap<String, Integer>();
         for (DelegationGroup del : delegationObjs){
             UserOwner[] userOwners = del.getUserOwners();
             userOwnerMap.put(del.getGroupName(), userOwners != null ? userOwners.length : 0);
@@ -554,6 +556,7 @@ public class DelegationServiceImpl implements DelegationService
 
             if (delegation.getGroupObj() == null || delegation.getGroupObj().isEmpty()){
                 delegation.setGroupObj(delegation.getGroupName());
+                delegation.save();
             }
         }
 

@@ -192,8 +192,9 @@ public class JiraProductServiceImpl implements ProductService {
     @Override
     public List<DelegatedUser> getDelegatedGroup(final String group, final String user) {
         final List<DelegatedUser> users = new ArrayList<>();
-        // Without a delegation for this user the result is an empty list, not an error.
-        if (!delegationService.hasGroupDelegation(group, user, null)) {
+        // Without a delegation for this user, or without the group, the result is an empty list,
+        // not an error.
+        if (!delegationService.hasGroupDelegation(group, user, null) || groupManager.getGroup(group) == null) {
             return users;
         }
         // Unlike getUsersInGroup, inactive users are included here and there is no nested flag or
@@ -618,6 +619,8 @@ public class JiraProductServiceImpl implements ProductService {
             userCount += userOwners.length;
             GroupOwner[] groupOwners = del.getGroupOwners();
             for(final GroupOwner owner: groupOwners) {
+                // An owner group that no longer exists adds nothing.
+                if (groupManager.getGroup(owner.getOwnerName()) == null) continue;
                 Collection<ApplicationUser> groupMembers = this.groupManager.getUsersInGroup(groupManager.getGroup(owner.getOwnerName()));
                 for(ApplicationUser user: groupMembers) {
                     // Members of owner groups are counted only when active.

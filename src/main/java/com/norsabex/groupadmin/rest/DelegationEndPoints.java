@@ -112,7 +112,7 @@ public class DelegationEndPoints {
 		if (paginate) {
 			int totalPage = (int) Math.ceil((totalGroups / 20.0));
 			if (totalPage < endPage) {
-				if (Objects.equals(page, endPage))
+				if (page > totalPage)
 					page = totalPage;
 				endPage = totalPage;
 				startPage = endPage - 4;
@@ -246,7 +246,7 @@ public class DelegationEndPoints {
 		if (paginate) {
 			int totalPage = (int) Math.ceil((totalGroups / 20.0));
 			if (totalPage < endPage) {
-				if (Objects.equals(page, endPage))
+				if (page > totalPage)
 					page = totalPage;
 				endPage = totalPage;
 				startPage = endPage - 4;
@@ -321,13 +321,20 @@ public class DelegationEndPoints {
 			filteredGroupNames = groupNames;
 		}
 
+		List<DelegationGroup> delGroupObjs = delegationService
+				.getDelegationGroupObjs(filteredGroupNames);
+		Collections.sort(delGroupObjs, new SortDelGroupsbyID());
+		filteredGroupNames = new ArrayList<String>();
+		for (DelegationGroup delGroup : delGroupObjs)
+			filteredGroupNames.add(delGroup.getGroupName());
+
 		Map<String, Object> paginatedGroups = new WeakHashMap<String, Object>();
 		int totalGroups = filteredGroupNames.size();
 		// Pagination
 		if (paginate) {
 			int totalPage = (int) Math.ceil((totalGroups / 20.0));
 			if (totalPage < endPage) {
-				if (Objects.equals(page, endPage))
+				if (page > totalPage)
 					page = totalPage;
 				endPage = totalPage;
 				startPage = endPage - 4;
@@ -358,13 +365,13 @@ public class DelegationEndPoints {
 		} else
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
 
-		List<DelegationGroup> delGroupObjs = delegationService
+		delGroupObjs = delegationService
 				.getDelegationGroupObjs(filteredGroupNames);
 		Collections.sort(delGroupObjs, new SortDelGroupsbyID());
 
 		// the first groups in descending id order are flagged as new
 		String loggedInUserKey = userManager.getRemoteUserKey().getStringValue();
-		int counter = 0;
+		int counter = paginate ? (page - 1) * 20 : 0;
 
 		String appName = productService.getApplicationType().toLowerCase();
 		for (DelegationGroup delGroup : delGroupObjs) {
@@ -421,6 +428,10 @@ public class DelegationEndPoints {
 		if (isInValid()) {
 			return Response.status(204).build();
 		}
+		if (!delegationService.hasGroupDelegation(group, userManager
+				.getRemoteUserKey().getStringValue(), null)) {
+			return Response.status(403).build();
+		}
 
 		List<DelegatedUser> delegatedUsers = Lists.newArrayList();
 		int totalUsers = 0;
@@ -436,7 +447,7 @@ public class DelegationEndPoints {
 		if (paginate) {
 			int totalPage = (int) Math.ceil((totalUsers / 20.0));
 			if (totalPage < endPage) {
-				if (Objects.equals(page, endPage))
+				if (page > totalPage)
 					page = totalPage;
 				endPage = totalPage;
 				startPage = endPage - 4;
@@ -502,6 +513,8 @@ public class DelegationEndPoints {
 		} catch (Exception e) {
 			logger.error("Error when removing user from group: [" + group
 					+ "] Error:" + e.getMessage());
+			return Response.status(Response.Status.BAD_REQUEST)
+					.type(MediaType.TEXT_PLAIN).entity(e.getMessage()).build();
 		}
 
 		return Response.ok().build();
@@ -730,7 +743,7 @@ public class DelegationEndPoints {
 			}
 
 			return Response
-					.ok(delegatedGroupsJson.toString().replace("\\", ""))
+					.ok(delegatedGroupsJson.toString())
 					.build();
 		}
 

@@ -151,8 +151,8 @@ public class GeneralConfigurationServlet extends HttpServlet
         Map<String, Object> context = new WeakHashMap<>();
         if (licenseMessage == null)
         {
-            // Exceptions from loading resources or rendering stop here. This method sends no error
-            // status for them.
+            // Exceptions from loading resources or rendering are handed to the container as a
+            // ServletException, which reports them with an error status.
             try
             {
                 pageBuilderService.assembler().resources().requireWebResource(pluginLicenseManager.getPluginKey() + ":" + "atl.general");
@@ -185,7 +185,7 @@ public class GeneralConfigurationServlet extends HttpServlet
             }
             catch (Exception wes)
             {
-                wes.getStackTrace();
+                throw new ServletException(wes);
             }
         }
         else

@@ -20,7 +20,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * Stand-in for the answers site's search (not the real site): answers
  * GET ...?queryString=labelText:{label} AND {words} with the questions of /standin/answers.json that
  * carry the label and contain every word (ignoring case) in title or body, the words marked with
- * the site's @@@hl@@@ ... @@@endhl@@@ highlight markers.
+ * the site's @@@hl@@@ ... @@@endhl@@@ highlight markers; a question without a body has no
+ * bodyTextHighlights.
  */
 public class AnswersServlet extends HttpServlet {
     private static final Pattern QUERY = Pattern.compile("labelText:(\\S*) AND(.*)", Pattern.DOTALL);
@@ -44,12 +45,14 @@ public class AnswersServlet extends HttpServlet {
         List<Map<String, Object>> results = new ArrayList<>();
         for (Map<String, Object> question : questions) {
             String title = (String) question.get("title");
-            String body = (String) question.get("body");
+            String body = question.get("body") == null ? "" : (String) question.get("body");
             if (((List<String>) question.get("labels")).contains(label) && containsAll(title + " " + body, words)) {
                 Map<String, Object> result = new LinkedHashMap<>();
                 result.put("url", question.get("url"));
                 result.put("title", highlight(title, words));
-                result.put("bodyTextHighlights", highlight(body, words));
+                if (question.get("body") != null) {
+                    result.put("bodyTextHighlights", highlight(body, words));
+                }
                 if (question.get("acceptedAnswerId") != null) {
                     result.put("acceptedAnswerId", question.get("acceptedAnswerId"));
                 }

@@ -8,6 +8,7 @@ import com.galdalin.common.analytics.core.GlobalDataKeys;
 
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -37,7 +38,7 @@ public class AnalyticsHelper {
      * Static, so it is shared by every helper in this class loader. A failed load stores null, and
      * the next constructor call retries it.
      */
-    private static final Map<String,Properties> applicationPropertiesCache = new HashMap<String,Properties>();
+    private static final Map<String,Properties> applicationPropertiesCache = Collections.synchronizedMap(new HashMap<String,Properties>());
 
     private AnalyticsService analyticsService;
 

@@ -194,12 +194,13 @@ public class JiraProductServiceImpl implements ProductService {
         final List<DelegatedUser> users = new ArrayList<>();
         // Without a delegation for this user, or without the group, the result is an empty list,
         // not an error.
-        if (!delegationService.hasGroupDelegation(group, user, null) || groupManager.getGroup(group) == null) {
+        Group groupObj = groupManager.getGroup(group);
+        if (!delegationService.hasGroupDelegation(group, user, null) || groupObj == null) {
             return users;
         }
         // Unlike getUsersInGroup, inactive users are included here and there is no nested flag or
         // avatar.
-        for (final ApplicationUser applicationUser : this.groupManager.getUsersInGroup(groupManager.getGroup(group))) {
+        for (final ApplicationUser applicationUser : this.groupManager.getUsersInGroup(groupObj)) {
             if (applicationUser != null) {
                 users.add(convertApplicationUser(applicationUser));
             }
@@ -620,8 +621,9 @@ public class JiraProductServiceImpl implements ProductService {
             GroupOwner[] groupOwners = del.getGroupOwners();
             for(final GroupOwner owner: groupOwners) {
                 // An owner group that no longer exists adds nothing.
-                if (groupManager.getGroup(owner.getOwnerName()) == null) continue;
-                Collection<ApplicationUser> groupMembers = this.groupManager.getUsersInGroup(groupManager.getGroup(owner.getOwnerName()));
+                Group ownerGroup = groupManager.getGroup(owner.getOwnerName());
+                if (ownerGroup == null) continue;
+                Collection<ApplicationUser> groupMembers = this.groupManager.getUsersInGroup(ownerGroup);
                 for(ApplicationUser user: groupMembers) {
                     // Members of owner groups are counted only when active.
                     if(user.isActive()) {

@@ -1,5 +1,6 @@
 package com.norsabex.groupadmin.analytics;
 
+import com.galdalin.common.analytics.util.AnalyticEvent;
 import com.galdalin.common.analytics.util.AnalyticsHelper;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.datacentercompatibility.HostLicenseInformation;
@@ -41,7 +42,7 @@ public class DelGroupsAnalyticsHelper extends AnalyticsHelper
      */
     public void postEventInfo(EventType eventType){
         Map<String,Object> eventDataMap = new HashMap<>();
-        eventDataMap.put("type",eventType.toString());
+        eventDataMap.put(AnalyticEvent.TYPE_ATTRIBUTE,eventType.toString());
         postEvent(eventType, eventDataMap);
     }
 }

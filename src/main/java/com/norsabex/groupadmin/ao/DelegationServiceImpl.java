@@ -8,6 +8,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.norsabex.groupadmin.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -758,7 +759,7 @@ public class DelegationServiceImpl implements DelegationService
      * Pages start at 1 and hold 20 rows each. Page 1 reads offset 0, and page 3 reads offset 40.
      */
     public List<DelegationGroup> getPaginatedDelegatedGroups(int page) {
-        return Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().order("GROUP_NAME ASC").offset((page - 1) * 20).limit(20)));
+        return Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().order("GROUP_NAME ASC").offset((page - 1) * Constants.ADMIN_PAGE_SIZE).limit(Constants.ADMIN_PAGE_SIZE)));
     }
 
     public int getDelegationGroupCount() {
@@ -776,7 +777,7 @@ public class DelegationServiceImpl implements DelegationService
 
     public List<DelegationGroup> getPaginatedFilteredDelegatedGroups(String searchTerm, int page) {
         return Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().where("LOWER_GROUP_NAME LIKE ? ", "%" + searchTerm.toLowerCase() + "%")
-                .order("GROUP_NAME ASC").offset((page - 1) * 20).limit(20)));
+                .order("GROUP_NAME ASC").offset((page - 1) * Constants.ADMIN_PAGE_SIZE).limit(Constants.ADMIN_PAGE_SIZE)));
     }
 
     public List<String> getAllDelegatedGroupNames() {
@@ -934,7 +935,7 @@ public class DelegationServiceImpl implements DelegationService
                 Query.select().where("USER_KEY = ?", userKey)));
 
         // "default" is returned when the user has never stored a preference.
-        return !userPreference.isEmpty() ? userPreference.get(0).getDefaultView() : "default";
+        return !userPreference.isEmpty() ? userPreference.get(0).getDefaultView() : Constants.MYGROUPS_DEFAULT_VIEW;
     }
 
 

@@ -7,6 +7,8 @@ import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.event.PluginLicenseAddedEvent;
 import com.atlassian.upm.api.license.event.PluginLicenseUpdatedEvent;
+import com.galdalin.common.analytics.util.AnalyticEvent;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.analytics.DelGroupsAnalytics;
 import com.norsabex.groupadmin.analytics.EventType;
 import com.norsabex.groupadmin.ao.DelegationGroup;
@@ -56,27 +58,27 @@ public class DelGroupsListener implements InitializingBean, DisposableBean {
 
         // PluginEnabledEvent fires for every plugin, so only this app's Confluence and Jira keys
         // are reported.
-        if ("com.norsabex.delegated-group-management-in-confluence".equals(plugin.getKey()) ||
-                "com.norsabex.delegated-group-management-in-jira".equals(plugin.getKey())) {
+        if (Constants.CONFLUENCE_PLUGIN_KEY.equals(plugin.getKey()) ||
+                Constants.JIRA_PLUGIN_KEY.equals(plugin.getKey())) {
             final Map<String, Object> eventDataMap = new WeakHashMap<String, Object>();
             final Map<String, Object> configMap = new WeakHashMap<String, Object>();
 
-            eventDataMap.put("type", EventType.INSTALL.toString());
+            eventDataMap.put(AnalyticEvent.TYPE_ATTRIBUTE, EventType.INSTALL.toString());
 
             int maxNoOfOwners = 0;
             final List<DelegationGroup> groups = delegationService.getAllDelegatedGroupObjs();
             // A null group list counts as zero groups, and maxNoOfOwnersForAGroup then stays 0.
-            configMap.put("totalNoOfDelegatedGroups", groups != null ? groups.size() : 0);
-            configMap.put("maxNoOfOwnerGroups", delegationService.getMaxOwnerGroups());
-            configMap.put("maxNoOfOwnerUsers", delegationService.getMaxOwnerUsers());
-            configMap.put("noOfZeroOwnerGroups", delegationService.getNoOfZeroOwnerGroups());
+            configMap.put(Constants.TOTAL_DELEGATED_GROUPS, groups != null ? groups.size() : 0);
+            configMap.put(Constants.MAX_OWNER_GROUPS, delegationService.getMaxOwnerGroups());
+            configMap.put(Constants.MAX_OWNER_USERS, delegationService.getMaxOwnerUsers());
+            configMap.put(Constants.NO_OF_ZERO_OWNER_GROUPS, delegationService.getNoOfZeroOwnerGroups());
             if (groups != null) {
                 maxNoOfOwners = delgroupsAnalytics.getMaxNoOfOwners(groups);
 
             }
-            configMap.put("maxNoOfOwnersForAGroup", maxNoOfOwners);
+            configMap.put(Constants.MAX_NUMBER_OF_OWNERS_FOR_A_GROUP, maxNoOfOwners);
             // The payload nests the counts under configList beside the event type.
-            eventDataMap.put("configList", configMap);
+            eventDataMap.put(Constants.CONFIG_LIST, configMap);
 
             delgroupsAnalytics.postEventInfo(EventType.INSTALL, eventDataMap);
         }
@@ -90,20 +92,20 @@ public class DelGroupsListener implements InitializingBean, DisposableBean {
             final Map<String, Object> eventDataMap = new WeakHashMap<String, Object>();
             final Map<String, Object> configMap = new WeakHashMap<String, Object>();
 
-            eventDataMap.put("type", EventType.LICENSE_ADDED.toString());
+            eventDataMap.put(AnalyticEvent.TYPE_ATTRIBUTE, EventType.LICENSE_ADDED.toString());
 
             int maxNoOfOwners = 0;
             final List<DelegationGroup> groups = delegationService.getAllDelegatedGroupObjs();
-            configMap.put("totalNoOfDelegatedGroups", groups != null ? groups.size() : 0);
-            configMap.put("maxNoOfOwnerGroups", delegationService.getMaxOwnerGroups());
-            configMap.put("maxNoOfOwnerUsers", delegationService.getMaxOwnerUsers());
-            configMap.put("noOfZeroOwnerGroups", delegationService.getNoOfZeroOwnerGroups());
+            configMap.put(Constants.TOTAL_DELEGATED_GROUPS, groups != null ? groups.size() : 0);
+            configMap.put(Constants.MAX_OWNER_GROUPS, delegationService.getMaxOwnerGroups());
+            configMap.put(Constants.MAX_OWNER_USERS, delegationService.getMaxOwnerUsers());
+            configMap.put(Constants.NO_OF_ZERO_OWNER_GROUPS, delegationService.getNoOfZeroOwnerGroups());
             if (groups != null) {
                 maxNoOfOwners = delgroupsAnalytics.getMaxNoOfOwners(groups);
 
             }
-            configMap.put("maxNoOfOwnersForAGroup", maxNoOfOwners);
-            eventDataMap.put("configList", configMap);
+            configMap.put(Constants.MAX_NUMBER_OF_OWNERS_FOR_A_GROUP, maxNoOfOwners);
+            eventDataMap.put(Constants.CONFIG_LIST, configMap);
 
             delgroupsAnalytics.postEventInfo(EventType.LICENSE_ADDED, eventDataMap);
             // The welcome email is sent only after the analytics post returns normally.
@@ -121,20 +123,20 @@ public class DelGroupsListener implements InitializingBean, DisposableBean {
             final Map<String, Object> eventDataMap = new WeakHashMap<String, Object>();
             final Map<String, Object> configMap = new WeakHashMap<String, Object>();
 
-            eventDataMap.put("type", EventType.LICENSE_UPDATED.toString());
+            eventDataMap.put(AnalyticEvent.TYPE_ATTRIBUTE, EventType.LICENSE_UPDATED.toString());
 
             int maxNoOfOwners = 0;
             final List<DelegationGroup> groups = delegationService.getAllDelegatedGroupObjs();
-            configMap.put("totalNoOfDelegatedGroups", groups != null ? groups.size() : 0);
-            configMap.put("maxNoOfOwnerGroups", delegationService.getMaxOwnerGroups());
-            configMap.put("maxNoOfOwnerUsers", delegationService.getMaxOwnerUsers());
-            configMap.put("noOfZeroOwnerGroups", delegationService.getNoOfZeroOwnerGroups());
+            configMap.put(Constants.TOTAL_DELEGATED_GROUPS, groups != null ? groups.size() : 0);
+            configMap.put(Constants.MAX_OWNER_GROUPS, delegationService.getMaxOwnerGroups());
+            configMap.put(Constants.MAX_OWNER_USERS, delegationService.getMaxOwnerUsers());
+            configMap.put(Constants.NO_OF_ZERO_OWNER_GROUPS, delegationService.getNoOfZeroOwnerGroups());
             if (groups != null) {
                 maxNoOfOwners = delgroupsAnalytics.getMaxNoOfOwners(groups);
 
             }
-            configMap.put("maxNoOfOwnersForAGroup", maxNoOfOwners);
-            eventDataMap.put("configList", configMap);
+            configMap.put(Constants.MAX_NUMBER_OF_OWNERS_FOR_A_GROUP, maxNoOfOwners);
+            eventDataMap.put(Constants.CONFIG_LIST, configMap);
 
             delgroupsAnalytics.postEventInfo(EventType.LICENSE_UPDATED, eventDataMap);
         } catch (final Exception e) {

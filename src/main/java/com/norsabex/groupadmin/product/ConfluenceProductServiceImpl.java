@@ -39,6 +39,7 @@ import com.atlassian.user.Group;
 import com.atlassian.user.GroupManager;
 import com.atlassian.user.search.page.Pager;
 import com.google.common.collect.Lists;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.ao.DelegationGroup;
 import com.norsabex.groupadmin.ao.DelegationService;
 import com.norsabex.groupadmin.ao.GroupOwner;
@@ -345,7 +346,7 @@ public class ConfluenceProductServiceImpl implements ProductService {
 
     @Override
     public String getApplicationType() {
-        return "CONFLUENCE";
+        return Constants.CONFLUENCE;
     }
 
     @Override
@@ -367,10 +368,10 @@ public class ConfluenceProductServiceImpl implements ProductService {
         // The plugin accessor is looked up from the container on every call, not injected.
         PluginAccessor pluginAccessor = (PluginAccessor) ContainerManager.getComponent("pluginAccessor");
 
-        pluginAnalyticsData.put("pluginVersion", pluginAccessor.getPlugin(
-                "com.norsabex.delegated-group-management-in-confluence").getPluginInformation().getVersion());
-        pluginAnalyticsData.put("pluginKey", getPluginKey(licenseManager));
-        pluginAnalyticsData.put("pluginLicense", getPluginLicense(licenseManager));
+        pluginAnalyticsData.put(Constants.PLUGIN_VERSION_KEY, pluginAccessor.getPlugin(
+                Constants.CONFLUENCE_PLUGIN_KEY).getPluginInformation().getVersion());
+        pluginAnalyticsData.put(Constants.PLUGIN_KEY_KEY, getPluginKey(licenseManager));
+        pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_KEY, getPluginLicense(licenseManager));
 
         // Any exception while reading the license ends with pluginLicenseSEN set to "NONE".
         // Entries already put into the map before the failure remain.
@@ -378,23 +379,23 @@ public class ConfluenceProductServiceImpl implements ProductService {
             Option<PluginLicense> licenseOption = licenseManager.getLicense();
             String LicenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
             if (licenseOption.isDefined()) {
-                pluginAnalyticsData.put("pluginLicenseSEN", LicenseSEN);
-                pluginAnalyticsData.put("isDataCenter", licenseOption.get().isDataCenter());
-                pluginAnalyticsData.put("isUnlimitedUsers", licenseOption.get().isUnlimitedEdition());
-                pluginAnalyticsData.put("pluginLicenseError", "NONE");
-                pluginAnalyticsData.put("isEvaluation", licenseOption.get().isEvaluation());
-                pluginAnalyticsData.put("isSubscription", licenseOption.get().isSubscription());
-                pluginAnalyticsData.put("pluginLicenseType", licenseOption.get().getLicenseType().name());
-                pluginAnalyticsData.put("isMaintenanceExpired", licenseOption.get().isMaintenanceExpired());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, LicenseSEN);
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_DATA_CENTER, licenseOption.get().isDataCenter());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_UNLIMITED_EDITION, licenseOption.get().isUnlimitedEdition());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_ERROR, Constants.NONE);
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_EVAL, licenseOption.get().isEvaluation());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_SUBSCRIPTION, licenseOption.get().isSubscription());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_TYPE, licenseOption.get().getLicenseType().name());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_MAINTENANCE_EXPIRED, licenseOption.get().isMaintenanceExpired());
             } else {
-                pluginAnalyticsData.put("pluginLicenseSEN", "NONE");
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, Constants.NONE);
             }
 
         } catch (Exception e) {
             logger.debug(
                     "Unable to fetch SupportEntitlementNumber for License when posting " + "PluginInfo event, Setting" +
                             " it to None.");
-            pluginAnalyticsData.put("pluginLicenseSEN", "NONE");
+            pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, Constants.NONE);
         }
 
         return pluginAnalyticsData;
@@ -431,13 +432,13 @@ public class ConfluenceProductServiceImpl implements ProductService {
         // maximum user count.
         LicenseService licenseService = (LicenseService) ContainerManager.getComponent("licenseService");
         ConfluenceLicense confluenceLicense = licenseService.retrieve();
-        data.put("hostLicenseType",
+        data.put(Constants.HOST_LICENSE_TYPE_KEY,
                  confluenceLicense.getLicenseType().name()
         );
-        data.put("hostVersion",
+        data.put(Constants.HOST_VERSION_KEY,
                  confluenceLicense.getLicenseVersion()
         );
-        data.put("hostLicenseLevel",
+        data.put(Constants.HOST_LICENSE_LEVEL_KEY,
                  confluenceLicense.getMaximumNumberOfUsers()
         );
         return data;

@@ -38,6 +38,7 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.datacentercompatibility.HostLicenseInformation;
 import com.google.common.collect.Lists;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.ao.DelegationGroup;
 import com.norsabex.groupadmin.ao.DelegationService;
 import com.norsabex.groupadmin.ao.GroupOwner;
@@ -394,7 +395,7 @@ public class JiraProductServiceImpl implements ProductService {
      */
     @Override
     public String getApplicationType() {
-        return "JIRA";
+        return Constants.JIRA;
     }
 
     @Override
@@ -452,31 +453,31 @@ public class JiraProductServiceImpl implements ProductService {
 
         // These three entries are always set before the try block, so they survive any failure
         // while reading license details.
-        pluginAnalyticsData.put("pluginVersion", getPluginVersion(licenseManager, pluginAccessor));
-        pluginAnalyticsData.put("pluginKey", getPluginKey(licenseManager));
-        pluginAnalyticsData.put("pluginLicense", getPluginLicense(licenseManager));
+        pluginAnalyticsData.put(Constants.PLUGIN_VERSION_KEY, getPluginVersion(licenseManager, pluginAccessor));
+        pluginAnalyticsData.put(Constants.PLUGIN_KEY_KEY, getPluginKey(licenseManager));
+        pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_KEY, getPluginLicense(licenseManager));
 
         try {
             final Option<PluginLicense> licenseOption = licenseManager.getLicense();
             String LicenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
             if (licenseOption.isDefined()) {
-                pluginAnalyticsData.put("pluginLicenseSEN", LicenseSEN);
-                pluginAnalyticsData.put("isDataCenter", licenseOption.get().isDataCenter());
-                pluginAnalyticsData.put("isUnlimitedUsers", licenseOption.get().isUnlimitedEdition());
-                pluginAnalyticsData.put("pluginLicenseError", "NONE");
-                pluginAnalyticsData.put("isEvaluation", licenseOption.get().isEvaluation());
-                pluginAnalyticsData.put("isSubscription", licenseOption.get().isSubscription());
-                pluginAnalyticsData.put("pluginLicenseType", licenseOption.get().getLicenseType().name());
-                pluginAnalyticsData.put("isMaintenanceExpired", licenseOption.get().isMaintenanceExpired());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, LicenseSEN);
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_DATA_CENTER, licenseOption.get().isDataCenter());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_UNLIMITED_EDITION, licenseOption.get().isUnlimitedEdition());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_ERROR, Constants.NONE);
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_EVAL, licenseOption.get().isEvaluation());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_SUBSCRIPTION, licenseOption.get().isSubscription());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_TYPE, licenseOption.get().getLicenseType().name());
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_MAINTENANCE_EXPIRED, licenseOption.get().isMaintenanceExpired());
 
             } else {
-                pluginAnalyticsData.put("pluginLicenseSEN", "NONE");
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, Constants.NONE);
             }
         } catch (Exception e) {
             // On any failure the SEN falls back to "NONE", while entries already put stay in the
             // map.
             logger.debug("Unable to fetch SupportEntitlementNumber for License when posting PluginInfo event, Setting it to None.");
-            pluginAnalyticsData.put("pluginLicenseSEN", "NONE");
+            pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, Constants.NONE);
         }
 
         return pluginAnalyticsData;
@@ -552,15 +553,15 @@ public class JiraProductServiceImpl implements ProductService {
     private static void populateBaseLicenseDetails(Map<String, Object> data,
                                                    HostLicenseInformation hostLicenseInformation, String serverId) {
         // A missing server id is stored as "NONE" so the key is always present.
-        data.put("hostServerId", serverId == null ? "NONE" : serverId);
-        data.put("hostVersion".toString(), ComponentAccessor.getApplicationProperties().getString("jira.version"));
+        data.put(Constants.HOST_SERVER_ID_KEY, serverId == null ? Constants.NONE : serverId);
+        data.put(Constants.HOST_VERSION_KEY, ComponentAccessor.getApplicationProperties().getString("jira.version"));
         if (hostLicenseInformation != null) {
-            data.put("hostIsDataCenter", hostLicenseInformation.isDataCenter());
-            data.put("hostIsEvaluation", hostLicenseInformation.isEvaluation());
+            data.put(Constants.HOST_IS_DATA_CENTER, hostLicenseInformation.isDataCenter());
+            data.put(Constants.HOST_IS_EVALUATION, hostLicenseInformation.isEvaluation());
 
             // The edition is added only when the Option is present and defined.
             if (hostLicenseInformation.getEdition() != null && hostLicenseInformation.getEdition().isDefined()) {
-                data.put("hostEdition", hostLicenseInformation.getEdition().get());
+                data.put(Constants.HOST_EDITION, hostLicenseInformation.getEdition().get());
             }
         }
     }
@@ -569,12 +570,12 @@ public class JiraProductServiceImpl implements ProductService {
         int totalUserLimit = 0;
         // A null license adds no entries.
         if (licenceDetails != null) {
-            data.put("hostLicenseType", licenceDetails.getLicenseType() == null ? "NONE" : licenceDetails.getLicenseType().name());
-            data.put("hostSEN", licenceDetails.getSupportEntitlementNumber() == null ? "NONE" : licenceDetails.getSupportEntitlementNumber());
-            data.put("hostMaxUsers", licenceDetails.getJiraLicense() == null ? "NONE" : licenceDetails.getJiraLicense().getMaximumNumberOfUsers());
+            data.put(Constants.HOST_LICENSE_TYPE_KEY, licenceDetails.getLicenseType() == null ? Constants.NONE : licenceDetails.getLicenseType().name());
+            data.put(Constants.HOST_SEN_KEY, licenceDetails.getSupportEntitlementNumber() == null ? Constants.NONE : licenceDetails.getSupportEntitlementNumber());
+            data.put(Constants.HOST_MAX_USERS_KEY, licenceDetails.getJiraLicense() == null ? Constants.NONE : licenceDetails.getJiraLicense().getMaximumNumberOfUsers());
             totalUserLimit = getUserLimit(licenceDetails);
             // The user limit is stored as a string; for example, a limit of 250 becomes "250".
-            data.put("hostLicenseLevel", Integer.toString(totalUserLimit));
+            data.put(Constants.HOST_LICENSE_LEVEL_KEY, Integer.toString(totalUserLimit));
         }
     }
 

@@ -9,6 +9,7 @@ import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.ao.DelegationGroup;
 import com.norsabex.groupadmin.ao.DelegationService;
 import com.norsabex.groupadmin.ao.GroupOwner;
@@ -110,7 +111,7 @@ public class DelegationEndPoints {
 		Map<String, Object> paginatedGroups = new WeakHashMap<String, Object>();
 		int totalGroups = filteredGroupNames.size();
 		if (paginate) {
-			int totalPage = (int) Math.ceil((totalGroups / 20.0));
+			int totalPage = (int) Math.ceil(totalGroups / (double) Constants.USER_PAGE_SIZE);
 			if (totalPage < endPage) {
 				if (page > totalPage)
 					page = totalPage;
@@ -128,16 +129,16 @@ public class DelegationEndPoints {
 				endPage = -1;
 				page = 1;
 			}
-			if (totalGroups >= (page - 1) * 20 + 20) {
+			if (totalGroups >= (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE) {
 				filteredGroupNames = filteredGroupNames.subList(
-						(page - 1) * 20, (page - 1) * 20 + 20);
+						(page - 1) * Constants.USER_PAGE_SIZE, (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE);
 			} else {
 				filteredGroupNames = filteredGroupNames.subList(
-						(page - 1) * 20, totalGroups);
+						(page - 1) * Constants.USER_PAGE_SIZE, totalGroups);
 			}
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
 			paginatedGroups.put("pageEntity", delegatedGroupPaginationService
-					.positionThePager(startPage, page, endPage, totalGroups, 20));
+					.positionThePager(startPage, page, endPage, totalGroups, Constants.USER_PAGE_SIZE));
 		} else
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
 
@@ -161,7 +162,7 @@ public class DelegationEndPoints {
 		paginatedGroups.put("groupsInfo", groupNamesWithUserCount);
 		paginatedGroups.put("appName", appName);
 		paginatedGroups.put("total", totalGroups);
-		paginatedGroups.put("viewPreference", "default");
+		paginatedGroups.put("viewPreference", Constants.MYGROUPS_DEFAULT_VIEW);
 		return Response.ok(paginatedGroups).build();
 	}
 
@@ -244,7 +245,7 @@ public class DelegationEndPoints {
 		filteredGroupNames = new ArrayList<String>(favGroupNamesWithUserCount.keySet());
 
 		if (paginate) {
-			int totalPage = (int) Math.ceil((totalGroups / 20.0));
+			int totalPage = (int) Math.ceil(totalGroups / (double) Constants.USER_PAGE_SIZE);
 			if (totalPage < endPage) {
 				if (page > totalPage)
 					page = totalPage;
@@ -262,24 +263,24 @@ public class DelegationEndPoints {
 				endPage = -1;
 				page = 1;
 			}
-			if (totalGroups >= (page - 1) * 20 + 20) {
+			if (totalGroups >= (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE) {
 				filteredGroupNames = filteredGroupNames.subList(
-						(page - 1) * 20, (page - 1) * 20 + 20);
+						(page - 1) * Constants.USER_PAGE_SIZE, (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE);
 			} else {
 				filteredGroupNames = filteredGroupNames.subList(
-						(page - 1) * 20, totalGroups);
+						(page - 1) * Constants.USER_PAGE_SIZE, totalGroups);
 			}
 
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
 			paginatedGroups.put("pageEntity", delegatedGroupPaginationService
-					.positionThePager(startPage, page, endPage, totalGroups, 20));
+					.positionThePager(startPage, page, endPage, totalGroups, Constants.USER_PAGE_SIZE));
 		} else
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
 
 		paginatedGroups.put("groupsInfo", favGroupNamesWithUserCount);
 		paginatedGroups.put("appName", appName);
 		paginatedGroups.put("total", totalGroups);
-		paginatedGroups.put("viewPreference", "favorite");
+		paginatedGroups.put("viewPreference", Constants.MYGROUPS_MY_FAVORITES_VIEW);
 
 		return Response.ok(paginatedGroups).build();
 	}
@@ -332,7 +333,7 @@ public class DelegationEndPoints {
 		int totalGroups = filteredGroupNames.size();
 		// Pagination
 		if (paginate) {
-			int totalPage = (int) Math.ceil((totalGroups / 20.0));
+			int totalPage = (int) Math.ceil(totalGroups / (double) Constants.USER_PAGE_SIZE);
 			if (totalPage < endPage) {
 				if (page > totalPage)
 					page = totalPage;
@@ -351,17 +352,17 @@ public class DelegationEndPoints {
 				page = 1;
 			}
 
-			if (totalGroups >= (page - 1) * 20 + 20) {
+			if (totalGroups >= (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE) {
 				filteredGroupNames = filteredGroupNames.subList(
-						(page - 1) * 20, (page - 1) * 20 + 20);
+						(page - 1) * Constants.USER_PAGE_SIZE, (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE);
 			} else {
 				filteredGroupNames = filteredGroupNames.subList(
-						(page - 1) * 20, totalGroups);
+						(page - 1) * Constants.USER_PAGE_SIZE, totalGroups);
 			}
 
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
 			paginatedGroups.put("pageEntity", delegatedGroupPaginationService
-					.positionThePager(startPage, page, endPage, totalGroups, 20));
+					.positionThePager(startPage, page, endPage, totalGroups, Constants.USER_PAGE_SIZE));
 		} else
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
 
@@ -371,7 +372,7 @@ public class DelegationEndPoints {
 
 		// the first groups in descending id order are flagged as new
 		String loggedInUserKey = userManager.getRemoteUserKey().getStringValue();
-		int counter = paginate ? (page - 1) * 20 : 0;
+		int counter = paginate ? (page - 1) * Constants.USER_PAGE_SIZE : 0;
 
 		String appName = productService.getApplicationType().toLowerCase();
 		for (DelegationGroup delGroup : delGroupObjs) {
@@ -397,7 +398,7 @@ public class DelegationEndPoints {
 		paginatedGroups.put("groupsInfo", groupNamesWithUserCount);
 		paginatedGroups.put("appName", appName);
 		paginatedGroups.put("total", totalGroups);
-		paginatedGroups.put("viewPreference", "recent");
+		paginatedGroups.put("viewPreference", Constants.MYGROUPS_RECENTLY_ADDED_VIEW);
 
 		return Response.ok(paginatedGroups).build();
 	}
@@ -445,7 +446,7 @@ public class DelegationEndPoints {
 
 		Map<String, Object> paginatedUsers = new WeakHashMap<String, Object>();
 		if (paginate) {
-			int totalPage = (int) Math.ceil((totalUsers / 20.0));
+			int totalPage = (int) Math.ceil(totalUsers / (double) Constants.USER_PAGE_SIZE);
 			if (totalPage < endPage) {
 				if (page > totalPage)
 					page = totalPage;
@@ -465,11 +466,11 @@ public class DelegationEndPoints {
 			}
 			if (!StringUtils.isBlank(searchTerm)) {
 				List<DelegatedUser> filtered = Lists.newArrayList();
-				if (totalUsers >= (page - 1) * 20 + 20) {
-					filtered = delegatedUsers.subList((page - 1) * 20,
-							(page - 1) * 20 + 20);
+				if (totalUsers >= (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE) {
+					filtered = delegatedUsers.subList((page - 1) * Constants.USER_PAGE_SIZE,
+							(page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE);
 				} else {
-					filtered = delegatedUsers.subList((page - 1) * 20,
+					filtered = delegatedUsers.subList((page - 1) * Constants.USER_PAGE_SIZE,
 							totalUsers);
 				}
 				paginatedUsers.put("delegatedUsers", filtered);
@@ -481,7 +482,7 @@ public class DelegationEndPoints {
 			paginatedUsers
 					.put("pageEntity", delegatedGroupPaginationService
 							.positionThePager(startPage, page, endPage,
-									totalUsers, 20));
+									totalUsers, Constants.USER_PAGE_SIZE));
 		} else
 			paginatedUsers.put("delegatedUsers", delegatedUsers);
 

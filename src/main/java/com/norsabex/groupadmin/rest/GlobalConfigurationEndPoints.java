@@ -6,6 +6,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.google.common.collect.Lists;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.analytics.DelGroupsAnalytics;
 import com.norsabex.groupadmin.analytics.EventType;
 import com.norsabex.groupadmin.ao.DelegationGroup;
@@ -771,10 +772,10 @@ public class GlobalConfigurationEndPoints {
             } else {
                 totalGroups = delegationService.getDelegationGroupCount();
             }
-            // Page size is 20, the same value passed to positionThePager below. The division is
+            // The page size is the same value passed to positionThePager below. The division is
             // done in floating point so a partial page still counts. Example: 41 groups give
             // ceil(2.05) = 3 pages, and 0 groups give 0 pages.
-            int totalPage = (int) Math.ceil(totalGroups / 20.0);
+            int totalPage = (int) Math.ceil(totalGroups / (double) Constants.ADMIN_PAGE_SIZE);
 
             // Keeps a pager window of five pages inside the real page count. When the requested
             // window runs past the last page it is pulled back. The page moves to the last page
@@ -805,7 +806,7 @@ public class GlobalConfigurationEndPoints {
                 endPage = -1;
             }
 
-            paginatedGroups.put("pageEntity", delegatedGroupPaginationService.positionThePager(startPage, page, endPage, totalGroups, 20));
+            paginatedGroups.put("pageEntity", delegatedGroupPaginationService.positionThePager(startPage, page, endPage, totalGroups, Constants.ADMIN_PAGE_SIZE));
 
             if (!StringUtils.isBlank(searchTerm)) {
                 delegatedGroups = delegationService.getPaginatedFilteredDelegatedGroups(searchTerm, page);

@@ -15,6 +15,7 @@ import com.atlassian.crowd.search.builder.QueryBuilder;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.google.common.collect.Lists;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.product.DelegatedUser;
 import com.norsabex.groupadmin.product.ProductService;
 import com.norsabex.groupadmin.rest.PagerEntity;
@@ -56,7 +57,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
         // Misses are filled through ListUserCacheLoader. Entries drop after 5 minutes without
         // access, so cached membership can lag real changes by that long.
         userCache = cacheManager.getCache(DelegatedGroupCommonServiceImpl.class.getName() + ".cache", new ListUserCacheLoader(), new CacheSettingsBuilder()
-                .expireAfterAccess(5, TimeUnit.MINUTES)
+                .expireAfterAccess(Constants.USER_CACHE_TIME, TimeUnit.MINUTES)
                 .build());
     }
 
@@ -217,8 +218,8 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
         Query<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                 .childrenOf(EntityDescriptor.group())
                 .withName(group)
-                .startingAt((page-1)*20)
-                .returningAtMost(20);
+                .startingAt((page-1)*Constants.USER_PAGE_SIZE)
+                .returningAtMost(Constants.USER_PAGE_SIZE);
         Iterable<User> result = crowdService.search(query);
 
         result.forEach( user -> {
@@ -240,7 +241,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
         DelegatedUser delegatedUser = null;
         // Only an exact "JIRA" takes this branch. It looks up the avatar and nested-group
         // membership by user key. The other branch looks up the avatar by username.
-        if(productService.getApplicationType().equals("JIRA")) {
+        if(productService.getApplicationType().equals(Constants.JIRA)) {
             final String avatarUrl = productService.getAvatarUrl(key);
             boolean isFromNestedGroup = productService.isFromNestedGroup(key, groupName);
             delegatedUser = new DelegatedUser(key, user.getDisplayName(), user.getName(), user.getEmailAddress(), true, isUserReadOnly(user.getDirectoryId()), avatarUrl, isFromNestedGroup, true);

@@ -1,6 +1,7 @@
 package com.norsabex.groupadmin.services;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.norsabex.groupadmin.Constants;
 
 public class GeneralConfigServiceImpl implements GeneralConfigService
 {
@@ -18,7 +19,7 @@ public class GeneralConfigServiceImpl implements GeneralConfigService
         // shows.
         String setting = (String) pluginSettingsFactory.createGlobalSettings().get("norsabex.delegated.group.global.configuration.analytics");
         if(setting==null) {
-            setting = "on";
+            setting = Constants.CAPTURE_ANALYTICS_ON;
         }
         return setting;
     }

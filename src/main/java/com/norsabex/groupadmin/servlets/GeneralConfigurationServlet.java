@@ -7,7 +7,9 @@ import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
+import com.galdalin.common.analytics.util.AnalyticEvent;
 import com.norsabex.general.support.SupportBarService;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.analytics.DelGroupsAnalytics;
 import com.norsabex.groupadmin.analytics.EventType;
 
@@ -76,8 +78,8 @@ public class GeneralConfigurationServlet extends HttpServlet
             Map<String, Object> eventDataMap = new WeakHashMap<>();
             Map<String, Object> configMap = new WeakHashMap<>();
             configMap.put("sendStatistics", false);
-            eventDataMap.put("type", EventType.GENERAL_CONFIG.toString());
-            eventDataMap.put("settings", configMap);
+            eventDataMap.put(AnalyticEvent.TYPE_ATTRIBUTE, EventType.GENERAL_CONFIG.toString());
+            eventDataMap.put(AnalyticEvent.SETTINGS_ATTRIBUTE, configMap);
             delGroupsAnalytics.postEventInfo(EventType.GENERAL_CONFIG, eventDataMap);
         }
 
@@ -162,7 +164,7 @@ public class GeneralConfigurationServlet extends HttpServlet
                 String sendStatistics = (String) pluginSettingsFactory.createGlobalSettings().get("norsabex.delegated.group.global.configuration.analytics");
                 // Defaults when nothing is stored: statistics "on", whitelist "off", domains and
                 // radio "". excludeGroups goes to the template as null.
-                context.put("sendStatistics", sendStatistics==null ? "on" : sendStatistics);
+                context.put("sendStatistics", sendStatistics==null ? Constants.CAPTURE_ANALYTICS_ON : sendStatistics);
                 context.put("contextPath", httpContext.getRequest().getContextPath());
 
                 String excludeGroups =(String) pluginSettingsFactory.createGlobalSettings().get("norsabex.delegated.group.global.configuration.excludeGroups");

@@ -173,8 +173,7 @@ public class DelegationServiceImpl implements DelegationService
             public Object doInTransaction() {
                 if(ownerGroup!=null && ownerGroup.trim().length() > 0){
                     Delegation[] items = activeObjects.find(Delegation.class, Query.select().where(" GROUP_OBJ = ? AND GROUP_KEY = ? ", groupName, ownerGroup));
-                    int numItemsGroup = items.length;
-                    if (numItemsGroup == 0){
+                    if (items.length == 0){
                         Delegation delegation = activeObjects.create(Delegation.class);
                         delegation.setGroupObj(groupName);
                         delegation.setGroupKey(ownerGroup);
@@ -235,7 +234,7 @@ public class DelegationServiceImpl implements DelegationService
                         activeObjects.delete(activeObjects.find(Delegation.class, Query.select().where(" GROUP_OBJ = ? AND USER_KEY = ? ", groupName, user)));
                     }
                     // else only remove the group
-                    else if (ownerGroup != null && ownerGroup.trim().length() > 0 && (user == null || ( user!= null & user.trim().length() == 0))){
+                    else if (ownerGroup != null && ownerGroup.trim().length() > 0 && (user == null || ( user!= null && user.trim().length() == 0))){
                         activeObjects.delete(activeObjects.find(Delegation.class, Query.select().where(" GROUP_OBJ = ? AND GROUP_KEY = ? ", groupName, ownerGroup)));
                     }
                     else if (ownerGroup != null && ownerGroup.trim().length() > 0 && user != null && user.trim().length() > 0){
@@ -263,7 +262,7 @@ public class DelegationServiceImpl implements DelegationService
                 if (user != null && user.trim().length() > 0 && (ownerGroup == null || (ownerGroup != null && ownerGroup.trim().length() == 0))){
                     activeObjects.delete(activeObjects.find(Delegation.class, Query.select().where(" USER_KEY = ? ", user)));
                 }
-                else if (ownerGroup != null && ownerGroup.trim().length() > 0 && (user == null || ( user!= null & user.trim().length() == 0))){
+                else if (ownerGroup != null && ownerGroup.trim().length() > 0 && (user == null || ( user!= null && user.trim().length() == 0))){
                     activeObjects.delete(activeObjects.find(Delegation.class, Query.select().where(" GROUP_KEY = ? ", ownerGroup)));
                 }
                 else
@@ -305,7 +304,7 @@ public class DelegationServiceImpl implements DelegationService
 
             public Object doInTransaction()
             {
-                DelegationGroup[] delegationGroups = (DelegationGroup[]) activeObjects.find(DelegationGroup.class,
+                DelegationGroup[] delegationGroups = activeObjects.find(DelegationGroup.class,
                         Query.select().where(" GROUP_NAME = ?  ", groupName));
 
                 // Owner, group-owner and favourite rows point at their group, so they are deleted
@@ -333,8 +332,6 @@ public class DelegationServiceImpl implements DelegationService
      */
     public List<String> getGroupDelegation (final String userKey){
 
-        final DelegationServiceImpl impl = this;
-
         List<String> delegatedGroupsForUser = getDelegatedGrpsFromGrpOwner(userKey);
 
         return transactionTemplate.execute(new TransactionCallback<List<String>>() {
@@ -346,7 +343,7 @@ public class DelegationServiceImpl implements DelegationService
                 for (UserOwner dlgUserObj : userObjs){
                     // Direct ownerships of groups no longer in the directory are skipped here but
                     // stay in storage.
-                    if (impl.doesGroupExist(dlgUserObj.getDelegationGroup().getGroupName())){
+                    if (doesGroupExist(dlgUserObj.getDelegationGroup().getGroupName())){
                         groupNames.add(dlgUserObj.getDelegationGroup().getGroupName());
                     }
                 }
@@ -399,8 +396,8 @@ public class DelegationServiceImpl implements DelegationService
     private List<String> getDelegatedGrpsFromGrpOwner (final String userKey){
         // Every GroupOwner row is loaded, and each one costs an isUserInGroup call below, so the
         // work grows with the total number of owner rows, not with the user's groups.
-        List<GroupOwner> groupOwnerObjs = (List<GroupOwner>) transactionTemplate.execute(new TransactionCallback<Object>() {
-            public Object doInTransaction() {
+        List<GroupOwner> groupOwnerObjs = transactionTemplate.execute(new TransactionCallback<List<GroupOwner>>() {
+            public List<GroupOwner> doInTransaction() {
                 return Arrays.asList(activeObjects.find(GroupOwner.class));
             }
         });
@@ -413,10 +410,8 @@ public class DelegationServiceImpl implements DelegationService
 
         if (uKey != null)
         {
-            final DelegationServiceImpl impl = this;
-
             delegatedGroupsForUser = groupOwnerObjs.stream()
-                     .filter(groupOwner -> userManager.isUserInGroup(uKey, groupOwner.getOwnerName()) && impl.doesGroupExist(groupOwner.getDelegationGroup().getGroupName()))
+                     .filter(groupOwner -> userManager.isUserInGroup(uKey, groupOwner.getOwnerName()) && doesGroupExist(groupOwner.getDelegationGroup().getGroupName()))
                      .map(groupOwner -> groupOwner.getDelegationGroup().getGroupName())
                     .distinct()
                     .collect(Collectors.toList());
@@ -428,17 +423,16 @@ public class DelegationServiceImpl implements DelegationService
      * Duplicates are removed through a HashSet, so the order of the returned names is not defined.
      */
     public List<String> getAllOwnerGroups(){
-        List<Delegation> delegationObjs = (List<Delegation>) transactionTemplate.execute(new TransactionCallback<Object>() {
-            public Object doInTransaction() {
+        List<Delegation> delegationObjs = transactionTemplate.execute(new TransactionCallback<List<Delegation>>() {
+            public List<Delegation> doInTransaction() {
 
                 return Arrays.asList(activeObjects.find(Delegation.class, Query.select().where(" GROUP_KEY IS NOT NULL")));
             }
         });
 
-        List<String> delGroups = delegationObjs.stream()
+        List<String> ownerGroups = delegationObjs.stream()
                  .map(delObj -> delObj.getGroupKey())
                 .collect(Collectors.toList());
-        List<String> ownerGroups = delGroups.stream().collect(Collectors.toList());
         ownerGroups = new ArrayList<String> (new HashSet<String>(ownerGroups));
         return ownerGroups;
     }
@@ -450,10 +444,9 @@ public class DelegationServiceImpl implements DelegationService
         List<Delegation> delegationObjs =
                 Arrays.asList(activeObjects.find(Delegation.class, Query.select().where(" USER_KEY IS NOT NULL")));
 
-        List<String> delGroups = delegationObjs.stream()
+        List<String> ownerUsers = delegationObjs.stream()
                                                 .map(delObj -> delObj.getUserKey())
                                                 .collect(Collectors.toList());
-        List<String> ownerUsers = delGroups.stream().collect(Collectors.toList());
         ownerUsers = new ArrayList<String> (new HashSet<String>(ownerUsers));
         return ownerUsers;
     }
@@ -503,7 +496,7 @@ public class DelegationServiceImpl implements DelegationService
             GroupOwner[] groupOwners = del.getGroupOwners();
             UserOwner[] userOwners = del.getUserOwners();
 
-            if ((userOwners != null && !(userOwners != null  && userOwners.length == 0)) || (groupOwners != null && !(groupOwners != null  && groupOwners .length == 0))){
+            if ((userOwners != null && userOwners.length > 0) || (groupOwners != null && groupOwners.length > 0)){
                 //do nothing
             } else {
                 count++;
@@ -540,7 +533,7 @@ public class DelegationServiceImpl implements DelegationService
             shouldShow = true;
         }
 
-        cacheManager.getCache("norsabex-groups-admin").put(userKey, new Boolean(shouldShow));
+        cacheManager.getCache("norsabex-groups-admin").put(userKey, shouldShow);
         return shouldShow;
     }
 
@@ -626,8 +619,7 @@ public class DelegationServiceImpl implements DelegationService
 
         if(delegationGroups.size() > 0) {
             UserOwner[] items = activeObjects.find(UserOwner.class, Query.select().where(" OWNER_KEY = ? AND DELEGATION_GROUP_ID = ? ", userKey, delegationGroups.get(0).getID()));
-            int numItemsUser = items.length;
-            if (numItemsUser > 0){
+            if (items.length > 0){
                 // do nothing
                 return;
             }
@@ -793,13 +785,11 @@ public class DelegationServiceImpl implements DelegationService
     }
 
     public List<DelegationGroup> getAllDelegatedGroupObjs() {
-        List<DelegationGroup> delegationObjs = (List<DelegationGroup>) transactionTemplate.execute(new TransactionCallback<Object>() {
-            public Object doInTransaction() {
+        return transactionTemplate.execute(new TransactionCallback<List<DelegationGroup>>() {
+            public List<DelegationGroup> doInTransaction() {
                 return Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().order("GROUP_NAME ASC")));
             }
         });
-
-        return delegationObjs;
 
     }
 
@@ -846,8 +836,7 @@ public class DelegationServiceImpl implements DelegationService
         }
 
         FavoriteUserOwner[] items = activeObjects.find(FavoriteUserOwner.class, Query.select().where(" OWNER_KEY = ? AND DELEGATION_GROUP_ID = ? ", userKey, delegationGroups.get(0).getID()));
-        int numItemsUser = items.length;
-        if (numItemsUser > 0){
+        if (items.length > 0){
             // do nothing
             return;
         }

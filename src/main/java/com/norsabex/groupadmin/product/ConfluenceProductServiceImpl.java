@@ -259,7 +259,7 @@ public class ConfluenceProductServiceImpl implements ProductService {
         searchTerms.add(new TermRestriction(UserTermKeys.EMAIL, MatchMode.CONTAINS, startsWith));
 
         Query<User> query =
-                (Query) QueryBuilder.queryFor(User.class, EntityDescriptor.user(), Combine.anyOf(searchTerms), 0, 30);
+                QueryBuilder.queryFor(User.class, EntityDescriptor.user(), Combine.anyOf(searchTerms), 0, 30);
         // Results are capped at 30 before inactive users are filtered out, so fewer than 30 may be
         // returned.
         final Iterable<User> result = crowdService.search(query);

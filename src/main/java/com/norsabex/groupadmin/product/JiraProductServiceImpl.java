@@ -518,7 +518,7 @@ public class JiraProductServiceImpl implements ProductService {
     @Override
     public Map<String, Object> getHostInfo(HostLicenseInformation hostLicenseInformation) {
         Map<String, Object> data = new HashMap<>();
-        final JiraLicenseService jiraLicenseService = (JiraLicenseService) ComponentAccessor
+        final JiraLicenseService jiraLicenseService = ComponentAccessor
                 .getComponent(JiraLicenseService.class);
         final List<LicenseDetails> jirLicenseDetails =  Lists.newArrayList(
                 jiraLicenseService.getLicenses());

@@ -465,7 +465,7 @@ public class DelegationEndPoints {
 				page = 1;
 			}
 			if (!StringUtils.isBlank(searchTerm)) {
-				List<DelegatedUser> filtered = Lists.newArrayList();
+				List<DelegatedUser> filtered;
 				if (totalUsers >= (page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE) {
 					filtered = delegatedUsers.subList((page - 1) * Constants.USER_PAGE_SIZE,
 							(page - 1) * Constants.USER_PAGE_SIZE + Constants.USER_PAGE_SIZE);
@@ -653,8 +653,7 @@ public class DelegationEndPoints {
 				.getUsersInGroup(group)) {
 			usernamesInDelegatedGroup.add(userinDelegatedGroup.getName());
 		}
-		List<DelegatedUser> finderUsersWhiteListed = getWhiteListedUsers(finderUsers);
-		finderUsers = finderUsersWhiteListed;
+		finderUsers = getWhiteListedUsers(finderUsers);
 		Iterator<DelegatedUser> finderUsersIter = finderUsers.iterator();
 		while (finderUsersIter.hasNext()) {
 			DelegatedUser delegatedUser = finderUsersIter.next();
@@ -725,9 +724,8 @@ public class DelegationEndPoints {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response listAllDelegatedGroups() throws Exception {
-		if (((userManager.getRemoteUserKey() != null)
-				&& ((userManager.getRemoteUserKey() == null) || (userManager
-						.isAdmin(userManager.getRemoteUser().getUserKey()))))) {
+		if (userManager.getRemoteUserKey() != null
+				&& userManager.isAdmin(userManager.getRemoteUser().getUserKey())) {
 
 			if (isInValid()) {
 				return Response.status(204).build();
@@ -759,9 +757,8 @@ public class DelegationEndPoints {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getGroup(@PathParam("group") String groupName) {
-		if (((userManager.getRemoteUserKey() != null)
-				&& ((userManager.getRemoteUserKey() == null) || (userManager
-						.isAdmin(userManager.getRemoteUser().getUserKey()))))) {
+		if (userManager.getRemoteUserKey() != null
+				&& userManager.isAdmin(userManager.getRemoteUser().getUserKey())) {
 			if (isInValid()) {
 				return Response.status(204).build();
 			}

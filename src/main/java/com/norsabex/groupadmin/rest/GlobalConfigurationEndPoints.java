@@ -5,7 +5,6 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.google.common.collect.Lists;
 import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.analytics.DelGroupsAnalytics;
 import com.norsabex.groupadmin.analytics.EventType;
@@ -260,8 +259,7 @@ public class GlobalConfigurationEndPoints {
                 groups = groupKey.split(",");
                 StringBuilder notFoundGroups = new StringBuilder();
                 for (String groupName : groups) {
-                    final boolean exists = productService.isGroupExists(groupName);
-                    if (!exists) {
+                    if (!productService.isGroupExists(groupName)) {
                         notFoundGroups.append(groupName);
                         notFoundGroups.append(",");
                     }
@@ -357,8 +355,7 @@ public class GlobalConfigurationEndPoints {
             if (StringUtils.isNoneBlank(groupKey)) {
                 StringBuilder groupOwners = new StringBuilder();
                 for (String key : groupKeys) {
-                    final boolean exists = productService.isGroupExists(key);
-                    if (!exists) {
+                    if (!productService.isGroupExists(key)) {
                         groupOwners.append(key);
                         groupOwners.append(",");
                     }
@@ -375,8 +372,7 @@ public class GlobalConfigurationEndPoints {
                 // users is always set here. "user" is not blank, and only non-browser clients
                 // reach this point, and on that path users was filled from "user".
                 for (String key : users) {
-                    final boolean exists = productService.doesUserExistAndIsActive(key);
-                    if (!exists) {
+                    if (!productService.doesUserExistAndIsActive(key)) {
                         userOwners.append(key);
                         userOwners.append(",");
                     }
@@ -733,8 +729,7 @@ public class GlobalConfigurationEndPoints {
             } else {
                 Map<String, String> result = new LinkedHashMap<>();
                 for (String groupName : group.split(",")) {
-                    final boolean groupExist = productService.isGroupExists(groupName);
-                    if (groupExist) {
+                    if (productService.isGroupExists(groupName)) {
                         delegationService.addGroupDelegationOld(groupName, null);
                         delegationService.addGroupDelegation(groupName);
                         result.put(groupName, getDelegatedGroupAsStr(groupName));
@@ -764,9 +759,9 @@ public class GlobalConfigurationEndPoints {
             }
 
             Map<String, Object> paginatedGroups = new WeakHashMap<>();
-            List<DelegationGroup> delegatedGroups = Lists.newArrayList();
+            List<DelegationGroup> delegatedGroups;
 
-            int totalGroups = 0;
+            int totalGroups;
             if (StringUtils.isNoneBlank(searchTerm)) {
                 totalGroups = delegationService.getfilteredDelegatedGroupsSize(searchTerm);
             } else {

@@ -92,7 +92,7 @@ public class GeneralConfigurationServlet extends HttpServlet
         String whiteListedDomains = req.getParameter("whiteListedDomains");
         // Domains are kept only when whiteListOnOff is present and not "off". Otherwise an empty
         // string is stored, which clears any earlier list.
-        pluginSettingsFactory.createGlobalSettings().put("norsabex.delegated.group.global.configuration.whiteListedDomains", whiteListOnOff != null ? (whiteListOnOff == null ? whiteListedDomains : whiteListOnOff.equalsIgnoreCase("off") ? "" : whiteListedDomains) : "");
+        pluginSettingsFactory.createGlobalSettings().put("norsabex.delegated.group.global.configuration.whiteListedDomains", whiteListOnOff != null && !whiteListOnOff.equalsIgnoreCase("off") ? whiteListedDomains : "");
         String whitelistRadio = req.getParameter("whitelistRadio");
         pluginSettingsFactory.createGlobalSettings().put("norsabex.delegated.group.global.configuration.whitelist.whitelistRadio", whitelistRadio);
 

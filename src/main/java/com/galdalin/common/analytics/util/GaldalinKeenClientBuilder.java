@@ -5,7 +5,6 @@ import io.keen.client.java.KeenClient;
 import io.keen.client.java.KeenJsonHandler;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,8 +20,6 @@ public class GaldalinKeenClientBuilder extends KeenClient.Builder {
     @Override
     protected Executor getDefaultPublishExecutor() throws Exception {
         // One thread, so events are published one at a time in submission order.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-
-        return executor;
+        return Executors.newSingleThreadExecutor();
     }
 }

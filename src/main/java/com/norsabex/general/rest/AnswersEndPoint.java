@@ -83,8 +83,8 @@ public class AnswersEndPoint {
 
         } catch (ResponseException responseException) {
             responseException.printStackTrace();
-        } catch (IOException responseException) {
-            responseException.printStackTrace();
+        } catch (IOException ioException) {
+            ioException.printStackTrace();
         }
 
          // On request or parse errors the response is still 200, with whatever questions were

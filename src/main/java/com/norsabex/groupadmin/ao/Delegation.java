@@ -11,7 +11,7 @@ public interface Delegation extends Entity {
     @StringLength(value = 450)
     public String getGroupObj();
 
-    public void setGroupObj(String groupUser);
+    public void setGroupObj(String groupObj);
 
     /**
      * A length of -1 makes this an unlimited-length text column.

@@ -9,7 +9,7 @@ public interface DelegationService {
     /**
      * Checks if a user has delegation for a group.
      */
-    public boolean hasGroupDelegation(String groupName, String userKey, String group);
+    public boolean hasGroupDelegation(String groupName, String userKey, String groupOwnerName);
 
     /**
      * Add group delegation
@@ -53,13 +53,13 @@ public interface DelegationService {
     
     public int getNoOfZeroOwnerGroups();
 
-    public void addUserOwner(String groupName, String ownerName);
+    public void addUserOwner(String groupName, String userKey);
 
     public void addGroupOwner(String groupName, String ownerName);
 
-    public void removeUserOwner(String group, String ownerName);
+    public void removeUserOwner(String groupName, String userKey);
 
-    public void removeUserOwnerInBulk(String groupName);
+    public void removeUserOwnerInBulk(String userKey);
 
     public void removeGroupOwner(String groupName, String ownerName);
 
@@ -86,15 +86,15 @@ public interface DelegationService {
 
     public void removeGroupDelegationOldInBulk(String userKey, String groupKey);
 
-    public void removeGroupDelegationOld(String userKey, String groupKey);
+    public void removeGroupDelegationOld(String groupName, String userKey);
 
-    public void removeGroupDelegationOldInBulk(String name);
+    public void removeGroupDelegationOldInBulk(String userKey);
 
-    public void removeGroupDelegationOld(String userKey);
+    public void removeGroupDelegationOld(String groupName);
 
-    public void addGroupDelegationOld(String groupKey, String userKey);
+    public void addGroupDelegationOld(String groupName, String userKey);
 
-    public void addGroupOwnerDelegationOld(String groupKey, String userKey);
+    public void addGroupOwnerDelegationOld(String groupName, String groupKey);
 
     /**
      * Return all groups that have owners
@@ -108,13 +108,13 @@ public interface DelegationService {
 
     public List<String> getFavoriteGroupUsers(String groupName);
 
-    public void addFavoriteUserGroup(String groupName, String userName);
+    public void addFavoriteUserGroup(String groupName, String userKey);
 
-    public void removeFavoriteUserGroup(String groupName, String userName);
+    public void removeFavoriteUserGroup(String groupName, String userKey);
 
-    public List<DelegationGroup> getDelegationGroupObjs(List<String> favoriteGroupNames);
+    public List<DelegationGroup> getDelegationGroupObjs(List<String> groupNames);
 
-    public void setAsPreferredViewForUser(String groupName, String userKey);
+    public void setAsPreferredViewForUser(String view, String userKey);
 
     public String getPreferredViewForUser(String userKey);
 

@@ -18,7 +18,7 @@ public interface GroupOwner extends Entity {
     @StringLength(450)
     public String getLowerOwnerName();
 
-    public void setLowerOwnerName(String lowerGroupName);
+    public void setLowerOwnerName(String lowerOwnerName);
 
     public DelegationGroup getDelegationGroup();
 

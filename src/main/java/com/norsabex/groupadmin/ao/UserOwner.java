@@ -11,7 +11,7 @@ public interface UserOwner extends Entity {
     @StringLength(450)
     public String getOwnerKey();
 
-    public void setOwnerKey(String ownerName);
+    public void setOwnerKey(String ownerKey);
 
     public DelegationGroup getDelegationGroup();
 

@@ -249,14 +249,14 @@ public class ConfluenceProductServiceImpl implements ProductService {
     }
 
     @Override
-    public List<DelegatedUser> finderUsers(String startsWith, String groupName) {
+    public List<DelegatedUser> finderUsers(String searchTerm, String groupName) {
         List<DelegatedUser> delegatedUsers = new ArrayList<DelegatedUser>();
         List<SearchRestriction> searchTerms = new ArrayList<SearchRestriction>();
         // The text is matched as "contains" against username, display name or email. Any one match
         // is enough (anyOf).
-        searchTerms.add(new TermRestriction(UserTermKeys.USERNAME, MatchMode.CONTAINS, startsWith));
-        searchTerms.add(new TermRestriction(UserTermKeys.DISPLAY_NAME, MatchMode.CONTAINS, startsWith));
-        searchTerms.add(new TermRestriction(UserTermKeys.EMAIL, MatchMode.CONTAINS, startsWith));
+        searchTerms.add(new TermRestriction(UserTermKeys.USERNAME, MatchMode.CONTAINS, searchTerm));
+        searchTerms.add(new TermRestriction(UserTermKeys.DISPLAY_NAME, MatchMode.CONTAINS, searchTerm));
+        searchTerms.add(new TermRestriction(UserTermKeys.EMAIL, MatchMode.CONTAINS, searchTerm));
 
         Query<User> query =
                 QueryBuilder.queryFor(User.class, EntityDescriptor.user(), Combine.anyOf(searchTerms), 0, 30);
@@ -377,9 +377,9 @@ public class ConfluenceProductServiceImpl implements ProductService {
         // Entries already put into the map before the failure remain.
         try {
             Option<PluginLicense> licenseOption = licenseManager.getLicense();
-            String LicenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
+            String licenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
             if (licenseOption.isDefined()) {
-                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, LicenseSEN);
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, licenseSEN);
                 pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_DATA_CENTER, licenseOption.get().isDataCenter());
                 pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_UNLIMITED_EDITION, licenseOption.get().isUnlimitedEdition());
                 pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_ERROR, Constants.NONE);

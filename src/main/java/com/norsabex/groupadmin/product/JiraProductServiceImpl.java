@@ -275,18 +275,18 @@ public class JiraProductServiceImpl implements ProductService {
     /**
      * Find a user by login, email or fullname
      *
-     * @param startsWith Search term for user.
+     * @param searchTerm Search term for user.
      * @return List<DelegatedUser>
      */
     @Override
-    public List<DelegatedUser> finderUsers(final String startsWith, final String groupName) {
+    public List<DelegatedUser> finderUsers(final String searchTerm, final String groupName) {
         final List<DelegatedUser> delegatedUsers = new ArrayList<>() ;
         List<SearchRestriction> searchTerms = new ArrayList<>();
         // The term may appear anywhere in the username, display name or email, because the three
         // restrictions are combined with anyOf below.
-        searchTerms.add(new TermRestriction<>(UserTermKeys.USERNAME, MatchMode.CONTAINS, startsWith));
-        searchTerms.add(new TermRestriction<>(UserTermKeys.DISPLAY_NAME, MatchMode.CONTAINS, startsWith));
-        searchTerms.add(new TermRestriction<>(UserTermKeys.EMAIL, MatchMode.CONTAINS, startsWith));
+        searchTerms.add(new TermRestriction<>(UserTermKeys.USERNAME, MatchMode.CONTAINS, searchTerm));
+        searchTerms.add(new TermRestriction<>(UserTermKeys.DISPLAY_NAME, MatchMode.CONTAINS, searchTerm));
+        searchTerms.add(new TermRestriction<>(UserTermKeys.EMAIL, MatchMode.CONTAINS, searchTerm));
 
         // The query caps matches at 30 before inactive users are filtered out, so fewer than 30
         // may be returned.
@@ -459,9 +459,9 @@ public class JiraProductServiceImpl implements ProductService {
 
         try {
             final Option<PluginLicense> licenseOption = licenseManager.getLicense();
-            String LicenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
+            String licenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
             if (licenseOption.isDefined()) {
-                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, LicenseSEN);
+                pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_SEN, licenseSEN);
                 pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_DATA_CENTER, licenseOption.get().isDataCenter());
                 pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_IS_UNLIMITED_EDITION, licenseOption.get().isUnlimitedEdition());
                 pluginAnalyticsData.put(Constants.PLUGIN_LICENSE_ERROR, Constants.NONE);
@@ -520,14 +520,14 @@ public class JiraProductServiceImpl implements ProductService {
         Map<String, Object> data = new HashMap<>();
         final JiraLicenseService jiraLicenseService = ComponentAccessor
                 .getComponent(JiraLicenseService.class);
-        final List<LicenseDetails> jirLicenseDetails =  Lists.newArrayList(
+        final List<LicenseDetails> jiraLicenseDetails =  Lists.newArrayList(
                 jiraLicenseService.getLicenses());
         try {
             // The license entries are matched by application description, ignoring case, against
             // the JIRA Core and JIRA Software names.
-            LicenseDetails coreLicenceDetail = jirLicenseDetails.stream().
+            LicenseDetails coreLicenceDetail = jiraLicenseDetails.stream().
                     filter(item -> JIRA_CORE_NAME.equalsIgnoreCase(item.getApplicationDescription())).findAny().orElse(null);
-            LicenseDetails softwareLicenceDetail = jirLicenseDetails.stream().
+            LicenseDetails softwareLicenceDetail = jiraLicenseDetails.stream().
                     filter(item -> JIRA_SOFTWARE_NAME.equalsIgnoreCase(item.getApplicationDescription())).findAny().orElse(null);
             //Populate host license details
             populateBaseLicenseDetails(data, hostLicenseInformation, jiraLicenseService.getServerId());

@@ -30,7 +30,7 @@ public interface ProductService {
 
     void removeUserFromGroup( String group, String who,  String userToRemove) throws Exception;
 
-    List<DelegatedUser> finderUsers( String startsWith,  String groupName);
+    List<DelegatedUser> finderUsers( String searchTerm,  String groupName);
 
     boolean isGroupExists( String groupName);
 

@@ -54,20 +54,20 @@ public class DelegationEndPoints {
 	private final ProductService productService;
 	private final UserManager userManager;
 	private final PluginLicenseManager pluginLicenseManager;
-	private final DelegatedGroupCommonService delegatedGroupPaginationService;
+	private final DelegatedGroupCommonService delegatedGroupCommonService;
 
 	private final PluginSettingsFactory pluginSettingsFactory;
 
 	public DelegationEndPoints(DelegationService delegationService,
 			UserManager userManager, ProductService productService,
 			PluginLicenseManager pluginLicenseManager,
-			DelegatedGroupCommonService delegatedGroupPaginationService,
+			DelegatedGroupCommonService delegatedGroupCommonService,
 			PluginSettingsFactory pluginSettingsFactory) {
 		this.delegationService = delegationService;
 		this.userManager = userManager;
 		this.productService = productService;
 		this.pluginLicenseManager = pluginLicenseManager;
-		this.delegatedGroupPaginationService = delegatedGroupPaginationService;
+		this.delegatedGroupCommonService = delegatedGroupCommonService;
 		this.pluginSettingsFactory = pluginSettingsFactory;
 	}
 
@@ -137,7 +137,7 @@ public class DelegationEndPoints {
 						(page - 1) * Constants.USER_PAGE_SIZE, totalGroups);
 			}
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
-			paginatedGroups.put("pageEntity", delegatedGroupPaginationService
+			paginatedGroups.put("pageEntity", delegatedGroupCommonService
 					.positionThePager(startPage, page, endPage, totalGroups, Constants.USER_PAGE_SIZE));
 		} else
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
@@ -272,7 +272,7 @@ public class DelegationEndPoints {
 			}
 
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
-			paginatedGroups.put("pageEntity", delegatedGroupPaginationService
+			paginatedGroups.put("pageEntity", delegatedGroupCommonService
 					.positionThePager(startPage, page, endPage, totalGroups, Constants.USER_PAGE_SIZE));
 		} else
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
@@ -361,7 +361,7 @@ public class DelegationEndPoints {
 			}
 
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
-			paginatedGroups.put("pageEntity", delegatedGroupPaginationService
+			paginatedGroups.put("pageEntity", delegatedGroupCommonService
 					.positionThePager(startPage, page, endPage, totalGroups, Constants.USER_PAGE_SIZE));
 		} else
 			paginatedGroups.put("delegatedGroups", filteredGroupNames);
@@ -437,7 +437,7 @@ public class DelegationEndPoints {
 		List<DelegatedUser> delegatedUsers = Lists.newArrayList();
 		int totalUsers = 0;
 		if (!StringUtils.isBlank(searchTerm)) {
-			delegatedUsers = delegatedGroupPaginationService.filterUsersInGroup(
+			delegatedUsers = delegatedGroupCommonService.filterUsersInGroup(
 					group, searchTerm);
 			totalUsers = delegatedUsers.size();
 		} else {
@@ -475,12 +475,12 @@ public class DelegationEndPoints {
 				}
 				paginatedUsers.put("delegatedUsers", filtered);
 			} else {
-				delegatedUsers = delegatedGroupPaginationService
+				delegatedUsers = delegatedGroupCommonService
 						.getUsersInGroup(group, page);
 				paginatedUsers.put("delegatedUsers", delegatedUsers);
 			}
 			paginatedUsers
-					.put("pageEntity", delegatedGroupPaginationService
+					.put("pageEntity", delegatedGroupCommonService
 							.positionThePager(startPage, page, endPage,
 									totalUsers, Constants.USER_PAGE_SIZE));
 		} else
@@ -510,7 +510,7 @@ public class DelegationEndPoints {
 		try {
 			productService.removeUserFromGroup(group, userManager
 					.getRemoteUserKey().getStringValue(), userKey);
-			delegatedGroupPaginationService.getUserCache().remove(group);
+			delegatedGroupCommonService.getUserCache().remove(group);
 		} catch (Exception e) {
 			logger.error("Error when removing user from group: [" + group
 					+ "] Error:" + e.getMessage());
@@ -542,7 +542,7 @@ public class DelegationEndPoints {
 			try {
 				productService.removeUserFromGroup(group, userManager
 						.getRemoteUserKey().getStringValue(), userKey);
-				delegatedGroupPaginationService.getUserCache().remove(group);
+				delegatedGroupCommonService.getUserCache().remove(group);
 			} catch (Exception e) {
 				return Response.status(Response.Status.BAD_REQUEST)
 						.type(MediaType.TEXT_PLAIN).entity(e.getMessage())
@@ -598,7 +598,7 @@ public class DelegationEndPoints {
 				productService.addUserToGroup(group, userManager
 						.getRemoteUserKey().getStringValue(), userManager
 						.getUserProfile(userKey).getUserKey().getStringValue());
-				delegatedGroupPaginationService.getUserCache().remove(group);
+				delegatedGroupCommonService.getUserCache().remove(group);
 			} catch (Exception e) {
 				return Response.status(Response.Status.BAD_REQUEST)
 						.type(MediaType.TEXT_PLAIN).entity(e.getMessage())
@@ -646,7 +646,7 @@ public class DelegationEndPoints {
 
 	private DelegatedUserDTO filterUsers(String group,
 			List<DelegatedUser> finderUsers) {
-		boolean flag = false;
+		boolean foundGroupMember = false;
 		DelegatedUserDTO delegatedUserDTO = new DelegatedUserDTO();
 		List<String> usernamesInDelegatedGroup = new ArrayList<String>();
 		for (DelegatedUser userinDelegatedGroup : productService
@@ -658,12 +658,12 @@ public class DelegationEndPoints {
 		while (finderUsersIter.hasNext()) {
 			DelegatedUser delegatedUser = finderUsersIter.next();
 			if (usernamesInDelegatedGroup.contains(delegatedUser.getName())) {
-				flag = true;
+				foundGroupMember = true;
 				finderUsersIter.remove();
 			}
 		}
 		delegatedUserDTO.setDelegatedUsers(finderUsers);
-		if (flag && finderUsers.isEmpty()) {
+		if (foundGroupMember && finderUsers.isEmpty()) {
 			delegatedUserDTO.setIsUserExists(true);
 		}
 		return delegatedUserDTO;

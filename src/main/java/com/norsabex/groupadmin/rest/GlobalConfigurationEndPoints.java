@@ -55,7 +55,7 @@ public class GlobalConfigurationEndPoints {
     private final ProductService productService;
 
     private final PluginLicenseManager pluginLicenseManager;
-    private final DelegatedGroupCommonService delegatedGroupPaginationService;
+    private final DelegatedGroupCommonService delegatedGroupCommonService;
     private final DelGroupsAnalytics delGroupsAnalytics;
     private final PluginSettingsFactory pluginSettingsFactory;
 
@@ -65,14 +65,14 @@ public class GlobalConfigurationEndPoints {
                                         UserManager userManager,
                                         ProductService productService,
                                         PluginLicenseManager pluginLicenseManager,
-                                        DelegatedGroupCommonService delegatedGroupPaginationService,
+                                        DelegatedGroupCommonService delegatedGroupCommonService,
                                         DelGroupsAnalytics delGroupsAnalytics,
                                         PluginSettingsFactory pluginSettingsFactory) {
         this.delegationService = delegationService;
         this.userManager = userManager;
         this.productService = productService;
         this.pluginLicenseManager = pluginLicenseManager;
-        this.delegatedGroupPaginationService = delegatedGroupPaginationService;
+        this.delegatedGroupCommonService = delegatedGroupCommonService;
         this.delGroupsAnalytics = delGroupsAnalytics;
         this.pluginSettingsFactory = pluginSettingsFactory;
     }
@@ -345,12 +345,12 @@ public class GlobalConfigurationEndPoints {
             // The owners were already added above, so a 404 from here reports problems with the
             // input, not that nothing was stored. It checks the delegated group, the group owners,
             // and the names from "user", which must exist and be active.
-            boolean SUCCESS = true;
+            boolean success = true;
             StringBuilder message = new StringBuilder();
             message.append("{\"message\":\"");
             if (!productService.isGroupExists(group)) {
                 message.append("Delegated group " + group + " not found. ");
-                SUCCESS = false;
+                success = false;
             }
             if (StringUtils.isNoneBlank(groupKey)) {
                 StringBuilder groupOwners = new StringBuilder();
@@ -364,7 +364,7 @@ public class GlobalConfigurationEndPoints {
                     String groupOwnersStr = groupOwners.toString().endsWith(",") ?
                             groupOwners.toString().substring(0, groupOwners.length() - 1) : groupOwners.toString();
                     message.append("Group owner/s " + groupOwnersStr + " not found.");
-                    SUCCESS = false;
+                    success = false;
                 }
             }
             if (StringUtils.isNoneBlank(user)) {
@@ -382,7 +382,7 @@ public class GlobalConfigurationEndPoints {
                     String userOwnersStr = userOwners.toString().endsWith(",") ?
                             userOwners.toString().substring(0, userOwners.length() - 1) : userOwners.toString();
                     message.append("User owner/s " + userOwnersStr + " not found or not active.");
-                    SUCCESS = false;
+                    success = false;
                 }
             }
             message.append("\"}");
@@ -390,7 +390,7 @@ public class GlobalConfigurationEndPoints {
             logger.debug("addUser message:" + message.toString());
 
             // On success the body is the owner JSON of the group from getDelegatedGroupAsStr.
-            return Response.status(SUCCESS ? Response.Status.OK : Response.Status.NOT_FOUND).entity(SUCCESS ? getDelegatedGroupAsStr(group) : message.toString()).build();
+            return Response.status(success ? Response.Status.OK : Response.Status.NOT_FOUND).entity(success ? getDelegatedGroupAsStr(group) : message.toString()).build();
         }
         return Response.status(Response.Status.FORBIDDEN).build();
     }
@@ -484,39 +484,39 @@ public class GlobalConfigurationEndPoints {
 
             // Only non-browser clients reach this point. The removal has already happened, so a
             // 404 here lists problems with the input rather than meaning nothing changed.
-            boolean SUCCESS = true;
+            boolean success = true;
             StringBuilder message = new StringBuilder();
             message.append("{\"message\":\"");
             if (!productService.isGroupExists(group)) {
                 message.append("Delegated group " + group + " not found. ");
-                SUCCESS = false;
+                success = false;
             }
             if (StringUtils.isNoneBlank(groupKey) && !productService.isGroupExists(groupKey)) {
                 message.append("Group owner " + groupKey + " not found. ");
-                SUCCESS = false;
+                success = false;
             }
             // doesUserExistAndIsActive is given the user name here, while the message shows the
             // resolved key.
             if (StringUtils.isNoneBlank(user) && !productService.doesUserExistAndIsActive(user)) {
                 message.append("User owner " + userKey + " not found or is not active. ");
-                SUCCESS = false;
+                success = false;
             }
 
             if (notOwnerUser) {
                 message.append("User " + user + "/" + userKey + " is not owner for Delegated group " + group + ". ");
-                SUCCESS = false;
+                success = false;
             }
 
             if (notOwnerGroup) {
                 message.append("Group " + groupKey + " is not owner for Delegated group " + group + ". ");
-                SUCCESS = false;
+                success = false;
             }
             message.append("\"}");
 
             logger.debug("removeUser message:" + message.toString());
 
-            return Response.status(SUCCESS ? Response.Status.OK : Response.Status.NOT_FOUND)
-                    .entity(SUCCESS ? getDelegatedGroupAsStr(group) : message.toString()).build();
+            return Response.status(success ? Response.Status.OK : Response.Status.NOT_FOUND)
+                    .entity(success ? getDelegatedGroupAsStr(group) : message.toString()).build();
         }
         return Response.status(Response.Status.FORBIDDEN).build();
     }
@@ -605,37 +605,37 @@ public class GlobalConfigurationEndPoints {
                 return getAllConfiguredGroups(startPage, page, endPage, searchTerm);
             }
 
-            boolean SUCCESS = true;
+            boolean success = true;
             StringBuilder message = new StringBuilder();
             message.append("{\"message\":\"");
             if (!productService.isGroupExists(group)) {
                 message.append("Delegated group " + group + " not found. ");
-                SUCCESS = false;
+                success = false;
             }
             if (StringUtils.isNoneBlank(groupKey) && !productService.isGroupExists(groupKey)) {
                 message.append("Group owner " + groupKey + " not found. ");
-                SUCCESS = false;
+                success = false;
             }
             if (StringUtils.isNoneBlank(user) && !productService.doesUserExistAndIsActive(user)) {
                 message.append("User owner " + userKey + " not found or is not active. ");
-                SUCCESS = false;
+                success = false;
             }
 
             if (notOwnerUser) {
                 message.append("User " + user + "/" + userKey + " is not owner for Delegated group " + group + ". ");
-                SUCCESS = false;
+                success = false;
             }
 
             if (notOwnerGroup) {
                 message.append("Group " + groupKey + " is not owner for Delegated group " + group + ". ");
-                SUCCESS = false;
+                success = false;
             }
             message.append("\"}");
 
             logger.debug("removeUser message:" + message.toString());
 
-            return Response.status(SUCCESS ? Response.Status.OK : Response.Status.NOT_FOUND)
-                    .entity(SUCCESS ? getDelegatedGroupAsStr(group) : message.toString()).build();
+            return Response.status(success ? Response.Status.OK : Response.Status.NOT_FOUND)
+                    .entity(success ? getDelegatedGroupAsStr(group) : message.toString()).build();
         }
         return Response.status(Response.Status.FORBIDDEN).build();
     }
@@ -801,7 +801,7 @@ public class GlobalConfigurationEndPoints {
                 endPage = -1;
             }
 
-            paginatedGroups.put("pageEntity", delegatedGroupPaginationService.positionThePager(startPage, page, endPage, totalGroups, Constants.ADMIN_PAGE_SIZE));
+            paginatedGroups.put("pageEntity", delegatedGroupCommonService.positionThePager(startPage, page, endPage, totalGroups, Constants.ADMIN_PAGE_SIZE));
 
             if (!StringUtils.isBlank(searchTerm)) {
                 delegatedGroups = delegationService.getPaginatedFilteredDelegatedGroups(searchTerm, page);

@@ -190,14 +190,14 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
         public List<User> load(@Nonnull String groupName)
         {
 
-              return renderUserList(groupName);
+              return loadUserList(groupName);
         }
     }
 
     /**
      * Loads the entire membership into memory in one list.
      */
-    List<User> renderUserList(String groupName) {
+    List<User> loadUserList(String groupName) {
         // -1 returns all members of the group
         Query<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                 .childrenOf(EntityDescriptor.group())

@@ -185,9 +185,9 @@ public class GeneralConfigurationServlet extends HttpServlet
                 soyTemplateRenderer
                         .render(res.getWriter(), pluginLicenseManager.getPluginKey() + ":" + "delegated-group-admin-resources", "norsabex.templates.delegatedgroups.general.configurations.renderConfig", context);
             }
-            catch (Exception wes)
+            catch (Exception e)
             {
-                throw new ServletException(wes);
+                throw new ServletException(e);
             }
         }
         else

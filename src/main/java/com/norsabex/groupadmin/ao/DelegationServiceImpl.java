@@ -896,7 +896,7 @@ public class DelegationServiceImpl implements DelegationService
 
             public Object doInTransaction()
             {
-                UserPreference userPref = null;
+                UserPreference userPref;
                 if (userPreference.isEmpty())
                 {
                     userPref = activeObjects.create(UserPreference.class);

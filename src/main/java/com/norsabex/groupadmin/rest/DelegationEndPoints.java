@@ -435,7 +435,7 @@ public class DelegationEndPoints {
 		}
 
 		List<DelegatedUser> delegatedUsers = Lists.newArrayList();
-		int totalUsers = 0;
+		int totalUsers;
 		if (!StringUtils.isBlank(searchTerm)) {
 			delegatedUsers = delegatedGroupCommonService.filterUsersInGroup(
 					group, searchTerm);

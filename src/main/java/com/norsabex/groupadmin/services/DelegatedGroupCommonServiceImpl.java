@@ -71,7 +71,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
     public int getPagePosition(Integer startPage, Integer page, Integer endPage)
     {
         int sum = 0;
-        int middleNo =0;
+        int middleNo;
         for (int i=startPage;i <= endPage; i++) {
             sum += i;
         }
@@ -238,7 +238,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
         {
             key = userProfile.getUserKey().getStringValue();
         }
-        DelegatedUser delegatedUser = null;
+        DelegatedUser delegatedUser;
         // Only an exact "JIRA" takes this branch. It looks up the avatar and nested-group
         // membership by user key. The other branch looks up the avatar by username.
         if(productService.getApplicationType().equals(Constants.JIRA)) {
